@@ -8,6 +8,7 @@ import com.telmevio.maroonnova.model.Item;
 import com.telmevio.maroonnova.model.MetaConfig;
 import com.telmevio.maroonnova.network.Api;
 import com.telmevio.maroonnova.network.BaseCallback;
+import com.telmevio.maroonnova.network.BaseResponse;
 import com.telmevio.maroonnova.network.GenericCallback;
 import com.telmevio.maroonnova.network.HttpRequest;
 import com.telmevio.maroonnova.network.HttpResponse;
@@ -35,7 +36,7 @@ public class ItemOperations {
         Api api = RetrofitClient.getRetrofitInstance(context).create(Api.class);
         JSONArray cloudIds = new JSONArray();
         cloudIds.put(itemCloudId);
-        Call<Item.ItemResponse> call = api.getItems(cloudIds);
+        Call<BaseResponse<Item.ItemResponse>> call = api.getItems(cloudIds);
         call.enqueue(new BaseCallback<Item.ItemResponse>() {
 
             @Override
@@ -87,7 +88,7 @@ public class ItemOperations {
         // For example, itemType 3 gives the key ["3-color"].
         String key = "[\"" + itemType + "-color\"]";
         String fields = "[\"name\",\"count\"]";
-        Call<MetaConfig> call = api.getMetaConfig(key, fields);
+        Call<BaseResponse<MetaConfig>> call = api.getMetaConfig(key, fields);
         call.enqueue(new BaseCallback<MetaConfig>() {
 
             @Override
@@ -110,7 +111,7 @@ public class ItemOperations {
 
     public void fetchLocationSuggestions(final Context context, final GenericCallback<MetaConfig.LocationConfig> callback) {
         Api api = RetrofitClient.getRetrofitInstance(context).create(Api.class);
-        Call<MetaConfig> call = api.getMetaConfig("[\"loc1\",\"loc2\"]", null);
+        Call<BaseResponse<MetaConfig>> call = api.getMetaConfig("[\"loc1\",\"loc2\"]", null);
         call.enqueue(new BaseCallback<MetaConfig>() {
 
             @Override
