@@ -7,10 +7,11 @@ public class Consts {
 	private static final String hostAddressDebug = "https://dev.backend.example";
 
 	/**
-	 * Always returns hostAddress; the context argument does not change the result.
+	 * Returns the system property "maroonnova.host" when set, else hostAddress; the context
+	 * argument does not change the result.
 	 */
 	public static String hostAddress(Context context) {
-		return hostAddress;
+		return System.getProperty("maroonnova.host", hostAddress);
 	}
 
 	public static final int RC_BARCODE_CAPTURE = 19846;

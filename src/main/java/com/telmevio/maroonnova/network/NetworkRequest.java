@@ -441,7 +441,6 @@ public class NetworkRequest {
                 if (requestData.getMethod() != METHOD_POST) {
                     // HTTP Get method
                     conn.setDoInput(true);
-                    conn.setChunkedStreamingMode(0);
                     conn.setRequestMethod("GET");
                 } else {
                     // HTTP POST method
@@ -562,7 +561,6 @@ public class NetworkRequest {
                 }
                 urlConnection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
                 urlConnection.setDoInput(true);
-                urlConnection.setChunkedStreamingMode(0);
                 urlConnection.setRequestMethod("GET");
 
                 rc = urlConnection.getResponseCode();

@@ -18,6 +18,7 @@ import com.telmevio.maroonnova.model.User;
 import com.telmevio.maroonnova.network.HttpRequest;
 import com.telmevio.maroonnova.network.HttpResponse;
 import com.telmevio.maroonnova.network.NetworkRequest;
+import com.telmevio.maroonnova.operations.ImageTransferService;
 import com.telmevio.maroonnova.utils.Debug;
 import com.telmevio.maroonnova.utils.EventBus;
 import com.telmevio.maroonnova.utils.Util;
@@ -789,7 +790,7 @@ public class SyncService extends IntentService
         for (int i = 0; i < imagesToDownload.size(); i++) {
             imageNames[i] = imagesToDownload.get(i);
         }
-
+        ImageTransferService.startDownloadService(mContext, imageNames);
     }
 
     private void sendBroadcast(List<HttpResponse> httpResponses) {

@@ -153,6 +153,10 @@ public class HomeFragment extends Fragment {
         // The cast requires each tile to sit in a RelativeLayout. Any other parent type makes it
         // throw ClassCastException.
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) view.getLayoutParams();
+        // setLayoutParams asks for another layout pass, so only when the height changes.
+        if (lp.height == view.getWidth()) {
+            return;
+        }
         lp.height = view.getWidth();
         view.setLayoutParams(lp);
         view.postInvalidate();
