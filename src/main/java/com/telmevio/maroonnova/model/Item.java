@@ -992,6 +992,13 @@ public class Item {
     }
 
     public SubData getSubData() {
+        // An item read by Gson (Retrofit) has only subDataV2; the JSON form is made from it.
+        if (subDataV1 == null && subDataV2 != null) {
+            try {
+                subDataV1 = new SubData(new Gson().toJson(subDataV2));
+            } catch (JSONException e) {
+            }
+        }
         return subDataV1;
     }
 

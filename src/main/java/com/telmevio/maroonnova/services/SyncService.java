@@ -296,9 +296,10 @@ public class SyncService extends IntentService
             if (allUser)
             {
                 for (String id : mSportIds) {
-                    // Null ids and the literal "all" get no request of their own here, whereas the
+                    // A null id (no current sport yet, as on the first launch) asks for every
+                    // sport's users; the literal "all" gets no request of its own here, whereas the
                     // item and order downloads receive the whole mSportIds array.
-                    if (id != null && !id.equals("all"))
+                    if (id == null || !id.equals("all"))
                         httpResponses.add(downloadAllUsers(id));
                 }
             } else if (mUserIds != null) {

@@ -2196,9 +2196,6 @@ public class EditItemActivity extends BaseActivity
     }
 
     private void onDownloadShoulderPadDataComplete() {
-        Util.getSavePref(mContext).edit()
-                .putLong("shoulderPadDataLastSync", System.currentTimeMillis())
-                .apply();
         if (currentFragment instanceof CreateItemWizardFragment) {
             CreateItemWizardFragment wizFrag = (CreateItemWizardFragment) currentFragment;
             wizFrag.initManuAutoComplete();

@@ -80,10 +80,12 @@ public class EditUserActivity extends BaseActivity
     public static final String BUNDLE_NEW_USER_TYPE = "com.telmevio.marronnova.NewUserType";
 
     /**
-     * Actions posted to /api/transfer. All carry the fields of ReturnItemActivity's "return".
+     * Actions posted to /api/transfer. All carry the fields of ReturnItemActivity's "return";
+     * "exchange" carries a "return" and an "issue" leg, moved together or not at all.
      */
     public static final String TRANSFER_RETURN = "return";
     public static final String TRANSFER_ISSUE = "issue";
+    public static final String TRANSFER_EXCHANGE = "exchange";
     public static final String TRANSFER_RELEASE = "release";
     public static final String TRANSFER_LOST = "lost";
     public static final String TRANSFER_FOUND = "found";
@@ -767,19 +769,29 @@ public class EditUserActivity extends BaseActivity
     }
 
     /**
-     * Exchanges one item: a return leg (to main, recycle bin or lost, by reason) and then an issue
-     * leg for the replacement, out of main stock into the location the old one came from.
+     * Exchanges one item in one request: a return leg (to main, recycle bin or lost, by reason) and
+     * an issue leg for the replacement, out of main stock into the location the old one came from.
+     * Sent apart, a refused issue would leave the person with neither item.
      */
     public void commitExchangeItem(String sportId, String userId, int invId, String itemId,
                                    int seasonId, String sizeId, String subId, String origLoc,
                                    String destLoc, int newInvId, String newItemId, int newSeasonId,
                                    String newSizeId, String newSubId, String newOrigLoc,
                                    String newDestLoc, String comments) {
+        JSONObject exchange = new JSONObject();
+        try {
+            exchange.put("action", TRANSFER_EXCHANGE);
+            exchange.put("data", new JSONObject().put("sportId", sportId).put("userId", userId)
+                    .put("return", transferLeg(TRANSFER_RETURN, sportId, userId, invId, itemId, 1,
+                            seasonId, sizeId, subId, origLoc, destLoc, comments).getJSONObject("data"))
+                    .put("issue", transferLeg(TRANSFER_ISSUE, sportId, userId, newInvId, newItemId, 1,
+                            newSeasonId, newSizeId, newSubId, newOrigLoc, newDestLoc, comments).getJSONObject("data"))
+                    .put("dryRun", false));
+        } catch (JSONException e) {
+            Log(4, "Unable to add request data.", e);
+        }
         List<JSONObject> legs = new ArrayList<>();
-        legs.add(transferLeg(TRANSFER_RETURN, sportId, userId, invId, itemId, 1, seasonId,
-                sizeId, subId, origLoc, destLoc, comments));
-        legs.add(transferLeg(TRANSFER_ISSUE, sportId, userId, newInvId, newItemId, 1, newSeasonId,
-                newSizeId, newSubId, newOrigLoc, newDestLoc, comments));
+        legs.add(exchange);
         new TransferTask(legs, "Exchanging Item...", "Item exchanged.", "Unable to exchange item.").execute();
     }
 

@@ -1291,153 +1291,18 @@ implements HoneywellScanner.BarcodeLookupTask.OnTaskComplete
   }
 
   /**
-   * An item reference passed in the launching bundle as JSON text, read by parseBundle.
+   * An item reference passed in the launching bundle as JSON text, read by parseBundle; the same
+   * form ReturnItemActivity takes.
    */
-  public static class BundledItem
+  public static class BundledItem extends ReturnItemActivity.BundledItem
   {
-    private static final String ITEM_ID = "itemId";
-    private static final String SUB_ID = "subId";
-    private static final String SIZE_ID = "sizeId";
-    private static final String BARCODE = "barcode";
-    private static final String TYPE = "type";
-
-    String itemId;
-    int type;
-    String barcode;
-    String sizeId;
-    String subId;
-
     public BundledItem()
     {
     }
 
-    /**
-     * Text that is not valid JSON leaves every field at its default.
-     */
     public BundledItem(String json)
     {
-      try
-      {
-        fromJSON(new JSONObject(json));
-      } catch (JSONException | NullPointerException e)
-      {
-        //no op
-      }
-    }
-
-    private void fromJSON(JSONObject json)
-    {
-      if (json.has(ITEM_ID))
-      {
-        itemId = json.optString(ITEM_ID);
-      }
-
-      if (json.has(TYPE))
-      {
-        type = json.optInt(TYPE);
-      }
-
-      if (json.has(BARCODE))
-      {
-        barcode = json.optString(BARCODE);
-      }
-
-      if (json.has(SIZE_ID))
-      {
-        sizeId = json.optString(SIZE_ID);
-      }
-
-      if (json.has(SUB_ID))
-      {
-        subId = json.optString(SUB_ID);
-      }
-    } //end of fromJSON
-
-    public String getItemId()
-    {
-      return itemId == null ? "" : itemId;
-    }
-
-    public void setItemId(String itemId)
-    {
-      this.itemId = itemId;
-    }
-
-    public String getSizeId()
-    {
-      return sizeId;
-    }
-
-    public void setSizeId(String sizeId)
-    {
-      this.sizeId = sizeId;
-    }
-
-    public String getSubId()
-    {
-      return subId;
-    }
-
-    public void setSubId(String subId)
-    {
-      this.subId = subId;
-    }
-
-    public int getType()
-    {
-      return type;
-    }
-
-    public String getBarcode()
-    {
-      return barcode;
-    }
-
-    /**
-     * Only set fields are written: null strings and a type of 0 are left out.
-     */
-    private JSONObject toJSON()
-    {
-      JSONObject jIi = new JSONObject();
-      try
-      {
-        if (itemId != null)
-        {
-          jIi.put(ITEM_ID, itemId);
-        }
-
-        if (type > 0)
-        {
-          jIi.put(TYPE, type);
-        }
-
-        if (barcode != null)
-        {
-          jIi.put(BARCODE, barcode);
-        }
-
-        if (sizeId != null)
-        {
-          jIi.put(SIZE_ID, sizeId);
-        }
-
-        if (subId != null)
-        {
-          jIi.put(SUB_ID, subId);
-        }
-      } catch (JSONException e)
-      {
-        //no op
-      }
-
-      return jIi;
-    } //end of toJSON
-
-    @NonNull
-    @Override
-    public String toString()
-    {
-      return toJSON().toString();
+      super(json);
     }
   } //end of BundledItem class
 

@@ -1652,6 +1652,8 @@ public class MainMenu extends BaseActivity
 		}else{
 			fragMan.beginTransaction().add(R.id.main_menu_content, fragment).commit();
 		}
+		// Runs the commit now, so the fragment is attached before callers refresh its list.
+		fragMan.executePendingTransactions();
 		// Set after the transaction. Callers set up the spinner and menu after this, so they see
 		// the new screen id.
 		currentFragmentId = fragType;

@@ -423,7 +423,7 @@ public class UserListFragment extends Fragment {
             query = query.toLowerCase();
 
             List<User> users = db.getAllUsers(0, 0, null, mSport,
-                    new String[]{"_id", "cloudId", "type", "status", "sports", "firstName", "lastName", "imageName"});
+                    new String[]{"_id", "cloudId", "type", "status", "sports", "firstName", "lastName", "imageName", "jerseyNum"});
             for (User user : users) {
                 // Users with status 2 are never included in search results.
                 if (user.getStatus() == 2)
