@@ -1698,7 +1698,7 @@ public class EditItemActivity extends BaseActivity
                                     && bundle.containsKey("com.telmevio.syncService.RESPONSE")) {
                                 // Sub items are reloaded from the database row, and the current
                                 // page is rebuilt.
-                                Item item = db.getItem(mModItem.getDbId());
+                                Item item = db.getItem(mOrigItem.getDbId());
                                 mModItem.setSubItemList(item.getSubItemList());
                                 changeFragments(currentFragmentId);
                             }
@@ -3551,8 +3551,8 @@ public class EditItemActivity extends BaseActivity
             // A saved new item becomes both the stored item and the working copy, and the basic
             // page opens.
             if (context.isNewItem) {
-                context.isNewItem = false;
                 if (result != null) {
+                    context.isNewItem = false;
                     context.mOrigItem = result;
                     context.mModItem = result;
                     context.changeFragments(R.id.page_basic);

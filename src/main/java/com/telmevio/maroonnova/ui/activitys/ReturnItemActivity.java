@@ -1985,7 +1985,7 @@ implements HoneywellScanner.BarcodeLookupTask.OnTaskComplete
         progBar.dismiss();
       }
 
-      if (dryRun)
+      if (dryRun || resp.getServerResponse() == null)
       {
         if (resp.getServerResponse() == null)
         {

@@ -243,7 +243,7 @@ public class SearchResultsActivity extends BaseActivity implements
             publishProgress("Loading...");
 
             List<User> users = db.getAllUsers(0, 0, null, mSport,
-                    new String[] {"_id", "cloudId", "type", "status", "sports", "firstName", "lastName", "imageName"});
+                    new String[] {"_id", "cloudId", "type", "status", "sports", "firstName", "lastName", "imageName", "jerseyNum"});
             List<Item> items = db.getAllItems(
                     new String[] { mSport },
                     null,
@@ -251,7 +251,7 @@ public class SearchResultsActivity extends BaseActivity implements
                     null,
                     null,
                     false,
-                    new String[] {"_id", "cloudId", "imageName", "name", "dispName", "status", "type", "subType"});
+                    new String[] {"_id", "cloudId", "imageName", "name", "dispName", "model", "status", "type", "subType"});
 
             //TODO - See if SQL has a better way of doing lower case
 
