@@ -39,6 +39,10 @@ public abstract class AppTest {
 
 	@Before
 	public void startBackend() {
+		// As on a device: Retrofit hands its callbacks to the main thread only on "Dalvik", and
+		// spinners report a selection at layout, not inside setSelection.
+		System.setProperty("java.vm.name", "Dalvik");
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		backend = BackendStub.start();
 		System.setProperty("maroonnova.host", backend.url());
 		app = RuntimeEnvironment.getApplication();

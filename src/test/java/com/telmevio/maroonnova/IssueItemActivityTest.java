@@ -28,8 +28,6 @@ import com.telmevio.maroonnova.ui.activitys.SelectItemsActivity;
 import com.telmevio.maroonnova.ui.activitys.SelectUsersActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,17 +38,6 @@ import org.robolectric.shadows.ShadowToast;
  * (job 37) picking for it.
  */
 public class IssueItemActivityTest extends AppTest {
-	/** Spinners report their selection at layout, as on a device, not at once inside setSelection. */
-	@Before
-	public void realSpinners() {
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-	}
-
-	@After
-	public void resetSpinners() {
-		System.clearProperty("robolectric.useRealSpinnerSelection");
-	}
-
 	@Test
 	public void rosterIssuesTwoItemsToTwoPeople() {
 		MainMenu menu = startSynced();

@@ -190,9 +190,9 @@ public class EditItemActivityTest extends AppTest {
 		EditItemActivity edit = follow(menu, EditItemActivity.class);
 		AutoCompleteTextView color = edit.findViewById(R.id.item_color);
 		AutoCompleteTextView room = edit.findViewById(R.id.location_room_input);
-		waitFor(() -> color.getAdapter() != null && room.getAdapter() != null);
-		assertTrue(entries(color.getAdapter()).containsAll(List.of("Maroon", "White")));
-		assertTrue(entries(room.getAdapter()).contains("Cage A"));
+		waitFor(() -> color.getAdapter() != null && room.getAdapter() != null
+				&& entries(color.getAdapter()).containsAll(List.of("Maroon", "White"))
+				&& entries(room.getAdapter()).contains("Cage A"));
 
 		color.setText("Gold");
 		room.setText("Cage B");
