@@ -217,9 +217,9 @@ public class EditItemActivity extends BaseActivity
                 frag.updateBarcodeInput(barcode);
             } else if (currentFragment instanceof EditItemSizeFragment) {
                 EditItemSizeFragment frag = (EditItemSizeFragment) currentFragment;
-                // Size matching happens only while mSizeBarcodeDialog is null. This class sets the
-                // field in showSizeBarcodeDialog and never clears it.
-                if (mSizeBarcodeDialog == null) {
+                // Size matching happens while no size barcode dialog is open; an open one takes
+                // the scan instead.
+                if (mSizeBarcodeDialog == null || !mSizeBarcodeDialog.isAdded()) {
                     // select the size that uses this barcode
                     List<ItemSize> sizes = mModItem.getSizeList();
                     // An empty working list means the sizes have not been edited yet, so the
@@ -2842,6 +2842,7 @@ public class EditItemActivity extends BaseActivity
             }
 
             if (itemType == 1) {
+                context.mModItem.setMainQty(newQtyUI);
                 if (context.currentFragment instanceof EditItemBasicFragment) {
                     EditItemBasicFragment frag = (EditItemBasicFragment) context.currentFragment;
                     frag.updateQtyInput(newQtyUI);

@@ -396,7 +396,7 @@ public class EditItemBasicFragment extends Fragment {
             qtyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mBasicListener.fragBasicAdjustSingleQty(0);
+                    mBasicListener.fragBasicAdjustSingleQty(Util.parseInt(qtyEt.getText().toString(), 0));
                 }
             });
         }else{
