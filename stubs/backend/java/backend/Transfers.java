@@ -322,7 +322,6 @@ final class Transfers {
                 int qty = integer(meta, "qty", 0);
                 String sizeId = str(meta, "sizeId");
                 List<String> codes = strings(meta, "barcodes");
-                if (qty < 0) throw new ApiError(400, 114, "Negative quantity");
                 if (qty == 0) continue;
                 JsonObject line = orderLine(order, itemId, sizeId, type);
                 if (line == null) throw new ApiError(400, 129, "Item " + itemId + " is not on this order");
@@ -330,11 +329,13 @@ final class Transfers {
                     store.checkBarcodeFree(bc, type == 3 ? null : itemId);
                     if (!newCodes.add(bc)) throw new ApiError(400, 250, "Barcode " + bc + " given twice");
                 }
+                // A negative quantity takes back what was received before.
+                if (integer(line, "recQty", 0) + qty < 0) throw new ApiError(400, 114, "More taken back than received");
                 if (type == 1) {
-                    item.addProperty("qty", integer(item, "qty", 0) + qty);
+                    item.addProperty("qty", stock(integer(item, "qty", 0) + qty));
                 } else if (type == 2) {
                     JsonObject size = size(item, sizeId, true);
-                    size.addProperty("qty", integer(size, "qty", 0) + qty);
+                    size.addProperty("qty", stock(integer(size, "qty", 0) + qty));
                 } else if (type == 3) {
                     if (codes.size() != qty) throw new ApiError(400, 129, "Each serial unit needs one barcode");
                     JsonArray subs = arrayOf(item, "subItems");
@@ -349,6 +350,9 @@ final class Transfers {
                         sub.addProperty("sort", subs.size() + 1);
                         subs.add(sub);
                     }
+                } else if (type == 4 && qty == -1) {
+                    if (integer(item, "location", 0) != 1) throw new ApiError(400, 129, "Unique item " + itemId + " is not in stock");
+                    item.addProperty("location", 5);
                 } else if (type == 4) {
                     if (qty != 1 || integer(item, "location", 0) != 5) throw new ApiError(400, 129, "Unique item " + itemId + " is not on order");
                     item.addProperty("location", 1);
@@ -376,6 +380,11 @@ final class Transfers {
         JsonObject reply = reply("order", order);
         reply.addProperty("dryRun", dryRun);
         return reply;
+    }
+
+    private static int stock(int qty) {
+        if (qty < 0) throw new ApiError(400, 114, "Not enough stock to take back");
+        return qty;
     }
 
     /** The order line of the item: same size, or a line or item without one. */
