@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.telmevio.maroonnova.database.DOA;
+import com.telmevio.maroonnova.database.DbHelper;
 import com.telmevio.maroonnova.ui.activitys.LoginActivity;
 import com.telmevio.maroonnova.ui.activitys.MainMenu;
 
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendStub;
@@ -49,9 +51,14 @@ public abstract class AppTest {
 	}
 
 	@After
-	public void stopBackend() {
+	public void stopBackend() throws ReflectiveOperationException {
 		backend.stop();
 		System.clearProperty("maroonnova.host");
+		// A new install per test: DbHelper keeps its one instance in a static field, which would
+		// carry the last test's database into the next.
+		Field instance = DbHelper.class.getDeclaredField("sInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 
 	/** Idles the main looper and runs started IntentServices until done holds; fails after 20 s. */
