@@ -439,7 +439,7 @@ public class EditItemBasicFragment extends Fragment {
 
         manufacturerEt.setText(item.getManufacturer());
 
-        modelEt.setText(item.getModel());
+        modelEt.setText(item.getDisplayModel());
 
         // special case for issue type
         if(item.getType() == 4) {

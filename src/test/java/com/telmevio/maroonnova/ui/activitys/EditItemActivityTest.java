@@ -201,6 +201,7 @@ public class EditItemActivityTest extends AppTest {
 		JsonObject onServer = backend.item("itm-helmet-07");
 		assertEquals("Gold", onServer.get("color").getAsString());
 		assertEquals("Cage B", onServer.getAsJsonObject("meta").get("loc1").getAsString());
+		assertEquals("Vanguard", onServer.get("dispModel").getAsString());
 		assertEquals("Gold", db().getItemById("itm-helmet-07").getColor());
 	}
 
