@@ -165,7 +165,7 @@ public class CreateItemWizardFragment extends Fragment {
 
 		// The warning is shown but creation is not stopped here; the dialog carries
 		// RC_EMPTY_ITEM_ID_LIST as its response code for the host to act on.
-		if(NetworkRequest.isOfflineMode(mContext) && NetworkRequest.getOfflineItemCloudId(mContext) == null){
+		if(NetworkRequest.isOfflineMode(mContext) && Util.stringToCommaList(Util.getSavePref(mContext).getString("reservedItemIds", "")).isEmpty()){
 			Bundle data = new Bundle();
 			data.putInt("responseCode", RC_EMPTY_ITEM_ID_LIST);
 			Util.showBasicMessageDialog(getActivity(), "Offline Mode", "Unable to create new item. Please sync before creating more items.", data);

@@ -110,7 +110,7 @@ public class EditItemActivityTest extends AppTest {
 		shadowOf(edit).clickMenuItem(R.id.action_create);
 		waitFor(() -> find(it -> it.getDisplayName().equals("Cone")) != null);
 		String id = find(it -> it.getDisplayName().equals("Cone")).getCloudId();
-		assertTrue(reservedIds.contains(id));
+		assertEquals(reservedIds.get(0), id);
 		assertNull(backend.item(id));
 
 		EditItemActivity again = open(id, 0);
