@@ -9,12 +9,18 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.telmevio.maroonnova.database.DOA;
 import com.telmevio.maroonnova.database.DbHelper;
+import com.telmevio.maroonnova.model.ItemSize;
 import com.telmevio.maroonnova.ui.activitys.LoginActivity;
 import com.telmevio.maroonnova.ui.activitys.MainMenu;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -136,5 +142,62 @@ public abstract class AppTest {
 		DOA db = new DOA(app);
 		db.open();
 		return db;
+	}
+
+	/** The first TextView under root whose text contains text, or null. */
+	protected static TextView findText(View root, String text) {
+		if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) {
+			return (TextView) root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Taps the row that shows text: its nearest ancestor that takes clicks. */
+	protected static void clickRow(View list, String text) {
+		View v = findText(list, text);
+		assertNotNull(text + " not shown", v);
+		while (!v.hasOnClickListeners()) {
+			v = (View) v.getParent();
+		}
+		v.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The stand-in's stock of the item's size, or -1. */
+	protected static int sizeQty(JsonObject item, String sizeId) {
+		for (JsonElement s : item.getAsJsonArray("sizes")) {
+			if (s.getAsJsonObject().get("id").getAsString().equals(sizeId)) {
+				return s.getAsJsonObject().get("qty").getAsInt();
+			}
+		}
+		return -1;
+	}
+
+	/** DOA's stock of the item's size, or -1. */
+	protected int localSizeQty(String itemId, String sizeId) {
+		for (ItemSize s : db().getItemById(itemId).getSizeList()) {
+			if (s.getId().equals(sizeId)) {
+				return s.getMainQty();
+			}
+		}
+		return -1;
+	}
+
+	/** The stand-in's sub-item of the item, or null. */
+	protected static JsonObject subItem(JsonObject item, String subId) {
+		for (JsonElement s : item.getAsJsonArray("subItems")) {
+			if (s.getAsJsonObject().get("id").getAsString().equals(subId)) {
+				return s.getAsJsonObject();
+			}
+		}
+		return null;
 	}
 }

@@ -254,20 +254,6 @@ public class IssueItemActivityTest extends AppTest {
 		throw new AssertionError("no " + itemId);
 	}
 
-	private static JsonObject subItem(JsonObject item, String subId) {
-		for (JsonElement s : item.getAsJsonArray("subItems")) {
-			if (subId.equals(s.getAsJsonObject().get("id").getAsString())) return s.getAsJsonObject();
-		}
-		throw new AssertionError("no sub-item " + subId);
-	}
-
-	private static int sizeQty(JsonObject item, String sizeId) {
-		for (JsonElement s : item.getAsJsonArray("sizes")) {
-			if (sizeId.equals(s.getAsJsonObject().get("id").getAsString())) return s.getAsJsonObject().get("qty").getAsInt();
-		}
-		return -1;
-	}
-
 	/** How many of item (in size sizeId, if given) the person holds on the server. */
 	private static int held(JsonObject user, String itemId, String sizeId) {
 		int n = 0;

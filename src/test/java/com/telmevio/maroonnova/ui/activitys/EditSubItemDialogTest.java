@@ -3,13 +3,9 @@ package com.telmevio.maroonnova.ui.activitys;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -76,41 +72,5 @@ public class EditSubItemDialogTest extends AppTest {
 	private static AlertDialog dialog(EditItemActivity eia) {
 		DialogFragment f = (DialogFragment) eia.getSupportFragmentManager().findFragmentByTag("EditSubItemDialog");
 		return f == null ? null : (AlertDialog) f.getDialog();
-	}
-
-	private static JsonObject subItem(JsonObject item, String subId) {
-		for (JsonElement s : item.getAsJsonArray("subItems")) {
-			if (s.getAsJsonObject().get("id").getAsString().equals(subId)) {
-				return s.getAsJsonObject();
-			}
-		}
-		return null;
-	}
-
-	/** The first TextView under root whose text contains text, or null. */
-	private static TextView findText(View root, String text) {
-		if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) {
-			return (TextView) root;
-		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				TextView found = findText(((ViewGroup) root).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	/** Taps the row that shows text: its nearest ancestor that takes clicks. */
-	private static void clickRow(View list, String text) {
-		View v = findText(list, text);
-		assertNotNull(text + " not shown", v);
-		while (!v.hasOnClickListeners()) {
-			v = (View) v.getParent();
-		}
-		v.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

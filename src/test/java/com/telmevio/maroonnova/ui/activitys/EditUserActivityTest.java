@@ -279,13 +279,6 @@ public class EditUserActivityTest extends AppTest {
 		return out.toString();
 	}
 
-	private static int sizeQty(JsonObject item, String sizeId) {
-		for (JsonElement s : item.getAsJsonArray("sizes")) {
-			if (s.getAsJsonObject().get("id").getAsString().equals(sizeId)) return s.getAsJsonObject().get("qty").getAsInt();
-		}
-		return -1;
-	}
-
 	private static int sizeQty(JSONArray sizes, String sizeId) {
 		for (int i = 0; i < sizes.length(); i++) {
 			if (sizes.optJSONObject(i).optString("id").equals(sizeId)) return sizes.optJSONObject(i).optInt("qty");

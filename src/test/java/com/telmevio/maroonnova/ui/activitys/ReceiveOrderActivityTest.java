@@ -18,7 +18,6 @@ import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -29,7 +28,6 @@ import com.google.gson.JsonObject;
 import com.telmevio.maroonnova.AppTest;
 import com.telmevio.maroonnova.R;
 import com.telmevio.maroonnova.barcodereader.BarcodeCaptureActivity;
-import com.telmevio.maroonnova.model.ItemSize;
 import com.telmevio.maroonnova.model.Order;
 import com.telmevio.maroonnova.model.OrderItem;
 
@@ -237,40 +235,6 @@ public class ReceiveOrderActivityTest extends AppTest {
 		return -1;
 	}
 
-	private static int sizeQty(JsonObject item, String sizeId) {
-		for (JsonElement s : item.getAsJsonArray("sizes")) {
-			if (s.getAsJsonObject().get("id").getAsString().equals(sizeId)) {
-				return s.getAsJsonObject().get("qty").getAsInt();
-			}
-		}
-		return -1;
-	}
-
-	private int localSizeQty(String itemId, String sizeId) {
-		for (ItemSize s : db().getItemById(itemId).getSizeList()) {
-			if (s.getId().equals(sizeId)) {
-				return s.getMainQty();
-			}
-		}
-		return -1;
-	}
-
-	/** The first TextView under root whose text contains text, or null. */
-	private static TextView findText(View root, String text) {
-		if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) {
-			return (TextView) root;
-		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				TextView found = findText(((ViewGroup) root).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	/** Taps the order line showing the item's name (and, given, its size). */
 	private static void clickRow(ReceiveOrderActivity roa, String name, String... size) {
 		RecyclerView list = roa.findViewById(R.id.listview);
@@ -285,16 +249,5 @@ public class ReceiveOrderActivityTest extends AppTest {
 			}
 		}
 		throw new AssertionError(name + " not listed");
-	}
-
-	/** Taps the row that shows text: its nearest ancestor that takes clicks. */
-	private static void clickRow(View list, String text) {
-		View v = findText(list, text);
-		assertNotNull(text + " not shown", v);
-		while (!v.hasOnClickListeners()) {
-			v = (View) v.getParent();
-		}
-		v.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -17,8 +17,6 @@ import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -29,7 +27,6 @@ import com.google.gson.JsonObject;
 import com.telmevio.maroonnova.AppTest;
 import com.telmevio.maroonnova.R;
 import com.telmevio.maroonnova.barcodereader.BarcodeCaptureActivity;
-import com.telmevio.maroonnova.model.ItemSize;
 import com.telmevio.maroonnova.model.User;
 import com.telmevio.maroonnova.model.UserInventory;
 
@@ -202,33 +199,6 @@ public class ReturnItemActivityTest extends AppTest {
 		return null;
 	}
 
-	private static JsonObject subItem(JsonObject item, String subId) {
-		for (JsonElement s : item.getAsJsonArray("subItems")) {
-			if (s.getAsJsonObject().get("id").getAsString().equals(subId)) {
-				return s.getAsJsonObject();
-			}
-		}
-		return null;
-	}
-
-	private static int sizeQty(JsonObject item, String sizeId) {
-		for (JsonElement s : item.getAsJsonArray("sizes")) {
-			if (s.getAsJsonObject().get("id").getAsString().equals(sizeId)) {
-				return s.getAsJsonObject().get("qty").getAsInt();
-			}
-		}
-		return -1;
-	}
-
-	private int localSizeQty(String itemId, String sizeId) {
-		for (ItemSize s : db().getItemById(itemId).getSizeList()) {
-			if (s.getId().equals(sizeId)) {
-				return s.getMainQty();
-			}
-		}
-		return -1;
-	}
-
 	private UserInventory localEntry(String userId, int invId) {
 		User u = db().getUserById(userId);
 		for (UserInventory i : u.getPrimaryInventoryList()) {
@@ -237,32 +207,5 @@ public class ReturnItemActivityTest extends AppTest {
 			}
 		}
 		return null;
-	}
-
-	/** The first TextView under root whose text contains text, or null. */
-	private static TextView findText(View root, String text) {
-		if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) {
-			return (TextView) root;
-		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				TextView found = findText(((ViewGroup) root).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	/** Taps the row that shows text: its nearest ancestor that takes clicks. */
-	private static void clickRow(View list, String text) {
-		View v = findText(list, text);
-		assertNotNull(text + " not shown", v);
-		while (!v.hasOnClickListeners()) {
-			v = (View) v.getParent();
-		}
-		v.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
