@@ -128,9 +128,9 @@ public class Main extends AppCompatActivity implements NetworkRequest.NetworkErr
 		new downloadGroupsTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 		String sportId = Util.getCurrentSport(mContext);
-		// sportId is forwarded unchanged after "uni" and can be null when no current sport is
-		// stored yet.
-		new downloadSizeChartsTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "uni", sportId);
+		// With no current sport stored yet, every chart is stored, since onSyncSuccess is about
+		// to pick the sport.
+		new downloadSizeChartsTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, sportId == null ? null : new String[]{"uni", sportId});
 		if (Util.getSavePref(this).getBoolean(Consts.offlineModeEnabledAllowed, false)) {
 			// only load reserved ids if the user has checked offline mode
 			new downloadReservedIdTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

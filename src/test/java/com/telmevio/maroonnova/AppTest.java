@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.telmevio.maroonnova.database.DOA;
 import com.telmevio.maroonnova.database.DbHelper;
 import com.telmevio.maroonnova.model.ItemSize;
@@ -31,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendStub;
@@ -65,6 +68,10 @@ public abstract class AppTest {
 		Field instance = DbHelper.class.getDeclaredField("sInstance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+		// FileProvider keeps the roots of the last test's install (its cache folder) the same way.
+		Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((Map<?, ?>) roots.get(null)).clear();
 	}
 
 	/** Idles the main looper and runs started IntentServices until done holds; fails after 20 s. */

@@ -2,6 +2,7 @@ package com.telmevio.maroonnova;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 
 import com.telmevio.maroonnova.database.DOA;
 import com.telmevio.maroonnova.ui.activitys.MainMenu;
@@ -16,6 +17,8 @@ public class MainTest extends AppTest {
 		DOA db = db();
 		assertFalse(db.getAllSports().isEmpty());
 		assertEquals("sp-fb", Util.getCurrentSport(app));
+		// The sport picked after the first sync has its size charts already.
+		assertNotNull(db.getSizeChart("sc-helmet"));
 		assertFalse(menu.isFinishing());
 	}
 }

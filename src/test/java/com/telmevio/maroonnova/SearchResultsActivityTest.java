@@ -79,4 +79,16 @@ public class SearchResultsActivityTest extends AppTest {
 		SearchResultsActivity model = search(menu, "pro lace");
 		waitFor(() -> names(model).equals(List.of("Game Football")));
 	}
+
+	@Test
+	public void aPersonOfTypeOtherIsLabelledAndOpens() {
+		MainMenu menu = startApp();
+		SearchResultsActivity results = search(menu, "Hale");
+		waitFor(() -> names(results).equals(List.of("Robin Hale")));
+		RecyclerView list = results.findViewById(R.id.listview);
+		assertEquals("Other", ((TextView) list.getChildAt(0).findViewById(R.id.type)).getText().toString());
+		clickRow(results, 0);
+		EditUserActivity person = follow(results, EditUserActivity.class);
+		assertEquals("Robin Hale", person.getSupportActionBar().getTitle().toString());
+	}
 }

@@ -62,6 +62,9 @@ public class SearchResultRecyclerViewAdapter
             case 4:
                 type = "Donor";
                 break;
+            case 5:
+                type = "Other";
+                break;
             case 11:
             case 12:
             case 13:

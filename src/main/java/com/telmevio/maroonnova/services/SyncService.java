@@ -431,6 +431,7 @@ public class SyncService extends IntentService
             JSONObject jsonObject = response.getServerResponse();
             if (jsonObject != null) {
                 JSONArray jsonArray = jsonObject.getJSONArray("sizeCharts");
+                db.resetTable("sizeCharts");
                 if (jsonArray != null && jsonArray.length() > 0) {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         try {

@@ -1,11 +1,17 @@
 // Stand-in for the image-cropper library's CropImage helper: the library is not served here, so
-// this small replacement picks an image with the system chooser and crops it in CropImageActivity.
+// this small replacement picks an image or takes a photo through the system chooser and crops it
+// in CropImageActivity.
 package com.theartofdev.edmodo.cropper;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
+
+import androidx.core.content.FileProvider;
+
+import java.io.File;
 
 public final class CropImage {
 
@@ -26,22 +32,33 @@ public final class CropImage {
 	}
 
 	/**
-	 * Opens the system chooser for any image; the result comes back to the activity with
-	 * PICK_IMAGE_CHOOSER_REQUEST_CODE.
+	 * Opens the system chooser for any image or the camera, which writes its photo to
+	 * getCaptureUri; the result comes back to the activity with PICK_IMAGE_CHOOSER_REQUEST_CODE.
 	 */
 	public static void startPickImageActivity(Activity activity) {
 		Intent pick = new Intent(Intent.ACTION_GET_CONTENT);
 		pick.setType("image/*");
 		pick.addCategory(Intent.CATEGORY_OPENABLE);
-		activity.startActivityForResult(Intent.createChooser(pick, "Select an image"),
-				PICK_IMAGE_CHOOSER_REQUEST_CODE);
+		Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+		capture.putExtra(MediaStore.EXTRA_OUTPUT, getCaptureUri(activity));
+		capture.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+		Intent chooser = Intent.createChooser(pick, "Select an image");
+		chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{capture});
+		activity.startActivityForResult(chooser, PICK_IMAGE_CHOOSER_REQUEST_CODE);
 	}
 
 	/**
-	 * The picked image, or null when the result carries none.
+	 * The picked image, or the camera's photo when the result carries no picked image.
 	 */
 	public static Uri getPickImageResultUri(Context context, Intent data) {
-		return data != null ? data.getData() : null;
+		Uri picked = data != null ? data.getData() : null;
+		return picked != null ? picked : getCaptureUri(context);
+	}
+
+	/** Where the camera writes its photo: one file in the cache, shared through FileProvider. */
+	private static Uri getCaptureUri(Context context) {
+		return FileProvider.getUriForFile(context, context.getPackageName() + ".cropper",
+				new File(context.getCacheDir(), "capture.jpg"));
 	}
 
 	public static ActivityBuilder activity(Uri uri) {

@@ -153,7 +153,7 @@ public class SearchResultsActivity extends BaseActivity implements
     @Override
     public void onListItemClick(View view, Object object){
         SearchResult result = (SearchResult) object;
-        // Result types 1 to 4 open a user by local database id, and types 11 to 13 open an item by
+        // Result types 1 to 5 open a user by local database id, and types 11 to 13 open an item by
         // cloud id. Any other type is ignored.
         switch (result.getType()){
             // user results
@@ -161,6 +161,7 @@ public class SearchResultsActivity extends BaseActivity implements
             case 2:
             case 3:
             case 4:
+            case 5:
                 launchEditUserActivity(result.getDbId());
                 break;
             // item results

@@ -197,9 +197,6 @@ public class EditItemDetailsTest extends AppTest {
 	@Test
 	public void addsASerializedSubItem() {
 		MainMenu menu = startApp();
-		// the first sign-in loads only the shared size charts; a refresh from Home loads the sport's
-		shadowOf(menu).clickMenuItem(R.id.action_refresh);
-		waitFor(() -> db().getSizeChart("sc-helmet") != null);
 		EditItemActivity edit = openItem(menu, "Helmets", "itm-practice-helmet");
 		page(edit, R.id.page_serial_items);
 		edit.findViewById(R.id.add_button).performClick();

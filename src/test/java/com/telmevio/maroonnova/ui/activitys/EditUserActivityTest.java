@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.os.Looper;
 import android.view.View;
 import android.widget.PopupMenu;
@@ -29,10 +34,17 @@ import com.telmevio.maroonnova.network.NetworkRequest;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import com.theartofdev.edmodo.cropper.CropImageActivity;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -85,6 +97,34 @@ public class EditUserActivityTest extends AppTest {
 		assertEquals(3, stored.getPrimaryInventoryList().size());
 	}
 
+	/** Job 14: the chooser's camera takes the person's photo, which is cropped, uploaded and saved. */
+	@Test
+	public void takesAPersonsPhotoWithTheCamera() throws IOException {
+		MainMenu menu = startApp();
+		menu.findViewById(R.id.bottom_right_layout).performClick();
+		EditUserActivity edit = openPerson(menu, "Alex Rivera");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+		edit.findViewById(R.id.imageview).performClick();
+		ShadowActivity.IntentForResult chooser = shadowOf(edit).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_CHOOSER, shadowOf(edit).getNextStartedActivity().getAction());
+		Intent camera = (Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		// the camera writes its photo where it is asked to and hands back no picked image
+		try (OutputStream out = app.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(edit).receiveResult(chooser.intent, Activity.RESULT_OK, null);
+		CropImageActivity crop = follow(edit, CropImageActivity.class);
+		findText(crop.getWindow().getDecorView(), "Save").performClick();
+		returnResult(edit, crop);
+		File bucket = new File(app.getFilesDir(), "s3/maroon-nova-images/silo-demo");
+		waitFor(() -> bucket.list() != null && bucket.list().length == 1);
+		edit.onBackPressed();
+		waitFor(edit::isFinishing);
+		assertEquals(bucket.list()[0], backend.user("usr-alex").get("imageName").getAsString());
+	}
+
 	/** Job 15: from the inventory page, exchange, mark lost, release and return. */
 	@Test
 	public void exchangesLosesReleasesAndReturnsFromAPersonsInventory() {
@@ -133,6 +173,10 @@ public class EditUserActivityTest extends AppTest {
 	@Test
 	public void keepsASizeChosenOnTheSizesPage() {
 		MainMenu menu = startApp();
+		// A refresh from Home stores the charts again, each once.
+		shadowOf(menu).clickMenuItem(R.id.action_refresh);
+		runStartedServices();
+		assertEquals(1, db().getAllSizeCharts("uni").size());
 		menu.findViewById(R.id.bottom_right_layout).performClick();
 		EditUserActivity edit = openPerson(menu, "Alex Rivera");
 		edit.findViewById(R.id.page_user_size_chart).performClick();
