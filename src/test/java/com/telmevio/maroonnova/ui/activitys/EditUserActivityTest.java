@@ -12,8 +12,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
@@ -30,6 +30,7 @@ import com.telmevio.maroonnova.database.DOA;
 import com.telmevio.maroonnova.model.User;
 import com.telmevio.maroonnova.model.UserInventory;
 import com.telmevio.maroonnova.network.NetworkRequest;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,8 +40,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
-
-import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import java.io.File;
 import java.io.IOException;
