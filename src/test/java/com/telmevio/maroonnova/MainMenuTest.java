@@ -144,6 +144,9 @@ public class MainMenuTest extends AppTest {
 		assertEquals("sp-fb", Util.getCurrentSport(app));
 		assertEquals(List.of("Inventory", "Helmets", "Shoulder Pads"), modules(menu));
 		assertTrue(((TextView) header(menu).findViewById(R.id.nav_header_sport_name)).getText().toString().contains("Football"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(spinner.getSelectedItem().toString().contains("Football"));
+		assertEquals("sp-fb", Util.getCurrentSport(app));
 		assertArrayEquals(new String[]{"sp-fb"}, nextSync().getStringArrayExtra(SyncService.BUNDLE_SPORT_IDS));
 	}
 

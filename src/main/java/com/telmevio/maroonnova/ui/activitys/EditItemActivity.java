@@ -372,7 +372,8 @@ public class EditItemActivity extends BaseActivity
     }
 
     /**
-     * Shows the spinner instead of the page and navigation; hideProgressView brings both back.
+     * Shows the spinner instead of the page and navigation; hideProgressView brings the page back,
+     * and the navigation only for the types 2, 3 and 4 that changeFragments shows it for.
      */
     private void showProgressView() {
         progressView.setVisibility(View.VISIBLE);
@@ -382,7 +383,8 @@ public class EditItemActivity extends BaseActivity
 
     private void hideProgressView() {
         progressView.setVisibility(View.GONE);
-        mBottomNavigationView.setVisibility(View.VISIBLE);
+        int type = mModItem.getType();
+        mBottomNavigationView.setVisibility(type >= 2 && type <= 4 ? View.VISIBLE : View.GONE);
         rootView.setVisibility(View.VISIBLE);
     }
 

@@ -810,6 +810,7 @@ public class MainMenu extends BaseActivity
 				if(homeFragment != null) {
 					homeFragment.refreshButtons();
 				}
+				setupSportSpinner();
 				break;
 		}
 		SyncService.startSyncAllInSport(

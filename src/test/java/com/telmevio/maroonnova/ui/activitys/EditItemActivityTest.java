@@ -237,11 +237,14 @@ public class EditItemActivityTest extends AppTest {
 		EditText name = edit.findViewById(R.id.item_name);
 		waitFor(() -> name.getText().toString().equals("Match Football"));
 		assertEquals("Match Football", db().getItemById("itm-football").getDisplayName());
+		View pageBar = edit.findViewById(R.id.bottom_nav);
+		assertEquals(View.GONE, pageBar.getVisibility());
 
 		renameOnServer("itm-football", "Spare Football");
 		shadowOf(edit).clickMenuItem(R.id.action_refresh);
 		waitFor(() -> name.getText().toString().equals("Spare Football"));
 		assertEquals("Spare Football", db().getItemById("itm-football").getDisplayName());
+		assertEquals(View.GONE, pageBar.getVisibility());
 	}
 
 	/** EditItemActivity as the item list starts it (MainMenu.launchEditItemActivity); a new item when id is null. */
