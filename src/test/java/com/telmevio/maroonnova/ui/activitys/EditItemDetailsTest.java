@@ -123,8 +123,9 @@ public class EditItemDetailsTest extends AppTest {
 		qty.setText("17");
 		confirm(dialog);
 		waitFor(() -> backend.item("itm-football").get("qty").getAsInt() == 17);
-		waitFor(() -> db().getItemById("itm-football").getMainQty() == 17);
-		assertEquals("17", ((EditText) edit.findViewById(R.id.qty_edittext)).getText().toString());
+		// The task stores the stock, then its result reaches the page on the main looper.
+		waitFor(() -> "17".equals(((EditText) edit.findViewById(R.id.qty_edittext)).getText().toString()));
+		assertEquals(17, db().getItemById("itm-football").getMainQty());
 	}
 
 	@Test
@@ -134,7 +135,7 @@ public class EditItemDetailsTest extends AppTest {
 		AlertDialog dialog = latestDialog();
 		((EditText) dialog.findViewById(R.id.qty_input)).setText("17");
 		confirm(dialog);
-		waitFor(() -> db().getItemById("itm-football").getMainQty() == 17);
+		waitFor(() -> "17".equals(((EditText) edit.findViewById(R.id.qty_edittext)).getText().toString()));
 		away(() -> { });
 		assertEquals("17", ((EditText) edit.findViewById(R.id.qty_edittext)).getText().toString());
 		edit.findViewById(R.id.adj_qty_button).performClick();
@@ -149,10 +150,9 @@ public class EditItemDetailsTest extends AppTest {
 		((EditText) dialog.findViewById(R.id.qty_input)).setText("11");
 		confirm(dialog);
 		waitFor(() -> size(backend.item("itm-jersey"), "m").get("qty").getAsInt() == 11);
-		waitFor(() -> dbSize("itm-jersey", "m").getMainQty() == 11);
+		waitFor(() -> "11".equals(((TextView) row(edit.findViewById(R.id.listview), "M").findViewById(R.id.qty)).getText().toString()));
+		assertEquals(11, dbSize("itm-jersey", "m").getMainQty());
 		assertEquals(5, size(backend.item("itm-jersey"), "s").get("qty").getAsInt());
-		View row = row(edit.findViewById(R.id.listview), "M");
-		assertEquals("11", ((TextView) row.findViewById(R.id.qty)).getText().toString());
 	}
 
 	@Test
@@ -204,7 +204,8 @@ public class EditItemDetailsTest extends AppTest {
 		((EditText) dialog.findViewById(R.id.barcode_input)).setText("HLM-105");
 		((Spinner) dialog.findViewById(R.id.size_spinner)).setSelection(1);
 		confirm(dialog);
-		waitFor(() -> sub(db().getItemById("itm-practice-helmet"), "HLM-105") != null);
+		// The task stores the sub item, then its result reaches the page on the main looper.
+		waitFor(() -> row(edit.findViewById(R.id.listview), "HLM-105") != null);
 		assertEquals("hm", sub(db().getItemById("itm-practice-helmet"), "HLM-105").getSizeId());
 		JsonObject onServer = null;
 		for (JsonElement e : backend.item("itm-practice-helmet").getAsJsonArray("subItems"))
@@ -212,7 +213,6 @@ public class EditItemDetailsTest extends AppTest {
 		assertNotNull(onServer);
 		assertEquals("Medium", onServer.get("szNm").getAsString());
 		assertEquals(3, backend.item("itm-practice-helmet").get("qty").getAsInt());
-		assertNotNull(row(edit.findViewById(R.id.listview), "HLM-105"));
 	}
 
 	@Test
