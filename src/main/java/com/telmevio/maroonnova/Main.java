@@ -30,6 +30,7 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferService;
 
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -49,6 +50,7 @@ public class Main extends AppCompatActivity implements NetworkRequest.NetworkErr
 	 */
 	int mDownloadThreads = 0;
 	private int downloadsCompleted = 0;
+	private final List<AsyncTask<?, ?, ?>> mSyncTasks = new ArrayList<>();
 	private boolean fatalError = false;
 	long mStartTime;
 	int mLastOrientation;
@@ -116,24 +118,28 @@ public class Main extends AppCompatActivity implements NetworkRequest.NetworkErr
 
 		// Reset before constructing the tasks, since each constructor increments mDownloadThreads;
 		// resetting afterwards would lose the count. A retry from the dialog comes back through
-		// here.
+		// here, and tasks of an earlier round are cancelled so their results are not counted.
 		downloadsCompleted = 0;
 		mDownloadThreads = 0;
 		fatalError = false;
+		for (AsyncTask<?, ?, ?> task : mSyncTasks) {
+			task.cancel(false);
+		}
+		mSyncTasks.clear();
 		// All tasks are constructed here on the main thread, and onPostExecute also runs there, so
 		// mDownloadThreads is final before the first completion is counted.
-		new downloadAccountTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-		new downloadSportsTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-		new downloadCategoriesTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-		new downloadGroupsTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		mSyncTasks.add(new downloadAccountTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR));
+		mSyncTasks.add(new downloadSportsTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR));
+		mSyncTasks.add(new downloadCategoriesTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR));
+		mSyncTasks.add(new downloadGroupsTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR));
 
 		String sportId = Util.getCurrentSport(mContext);
 		// With no current sport stored yet, every chart is stored, since onSyncSuccess is about
 		// to pick the sport.
-		new downloadSizeChartsTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, sportId == null ? null : new String[]{"uni", sportId});
+		mSyncTasks.add(new downloadSizeChartsTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, sportId == null ? null : new String[]{"uni", sportId}));
 		if (Util.getSavePref(this).getBoolean(Consts.offlineModeEnabledAllowed, false)) {
 			// only load reserved ids if the user has checked offline mode
-			new downloadReservedIdTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			mSyncTasks.add(new downloadReservedIdTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR));
 		}
 
 		//syncAll = false, syncUsers = true, syncHelmets = true, syncShoulderPads = true
