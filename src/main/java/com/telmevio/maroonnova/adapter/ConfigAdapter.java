@@ -60,7 +60,10 @@ public class ConfigAdapter extends RecyclerView.Adapter<ConfigAdapter.ViewHolder
             }
         });
 
-        holder.input.addTextChangedListener(new TextWatcher() {
+        if (holder.watcher != null){
+            holder.input.removeTextChangedListener(holder.watcher);
+        }
+        holder.watcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -80,7 +83,8 @@ public class ConfigAdapter extends RecyclerView.Adapter<ConfigAdapter.ViewHolder
             public void afterTextChanged(Editable s) {
 
             }
-        });
+        };
+        holder.input.addTextChangedListener(holder.watcher);
 
         holder.bind(item);
 
@@ -111,6 +115,7 @@ public class ConfigAdapter extends RecyclerView.Adapter<ConfigAdapter.ViewHolder
         ImageView deleteButton;
         TextView labelTextView;
         CustomAutoCompleteTextView input;
+        TextWatcher watcher;
 
         public ViewHolder(@NonNull View view) {
             super(view);
