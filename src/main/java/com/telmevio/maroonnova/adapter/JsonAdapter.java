@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.telmevio.maroonnova.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONException;
@@ -33,9 +34,10 @@ public class JsonAdapter extends ArrayAdapter<JSONObject> {
     private String[] mDisplayKeys;
 
     /**
-     * -1 means not yet captured. It is set once, from the first view bound.
+     * Set once, from the first view bound; mDefaultColorCaptured tells whether that happened.
      */
     private int defaultTextColor = -1;
+    private boolean mDefaultColorCaptured;
 
     private int mHiddenStyle;
     private String mHiddenKey;
@@ -116,8 +118,9 @@ public class JsonAdapter extends ArrayAdapter<JSONObject> {
             view.setText(text);
         }
 
-        if (defaultTextColor == -1) {
+        if (!mDefaultColorCaptured) {
             defaultTextColor = view.getCurrentTextColor();
+            mDefaultColorCaptured = true;
         }
         // Unflagged rows are reset to visible with the default text colour, since a recycled view
         // may still carry a hidden state.
@@ -130,7 +133,7 @@ public class JsonAdapter extends ArrayAdapter<JSONObject> {
                 }
             } else {
                 convertView.setVisibility(View.VISIBLE);
-                view.setTextColor(mContext.getResources().getColor(android.R.color.primary_text_dark));
+                view.setTextColor(defaultTextColor);
             }
         }
 
@@ -159,8 +162,9 @@ public class JsonAdapter extends ArrayAdapter<JSONObject> {
             }
             view.setText(text);
         }
-        if (defaultTextColor == -1) {
+        if (!mDefaultColorCaptured) {
             defaultTextColor = view.getCurrentTextColor();
+            mDefaultColorCaptured = true;
         }
         if (mHiddenKey != null) {
             if (object.optBoolean(mHiddenKey, false)) {
@@ -171,7 +175,7 @@ public class JsonAdapter extends ArrayAdapter<JSONObject> {
                 }
             } else {
                 convertView.setVisibility(View.VISIBLE);
-                view.setTextColor(mContext.getResources().getColor(android.R.color.primary_text_dark));
+                view.setTextColor(defaultTextColor);
             }
         }
 
@@ -179,13 +183,13 @@ public class JsonAdapter extends ArrayAdapter<JSONObject> {
     }
 
     /**
-     * Empties the adapter's backing list, then copies the new items into it. mItems points at the
-     * given list afterwards.
+     * Empties the adapter's backing list, then copies the new items into it. mItems still points
+     * at the backing list afterwards.
      */
     public void replaceAll(List<JSONObject> items) {
+        List<JSONObject> copy = new ArrayList<>(items);
         this.clear();
-        mItems = items;
-        this.addAll(mItems);
+        this.addAll(copy);
         this.notifyDataSetChanged();
     }
 
