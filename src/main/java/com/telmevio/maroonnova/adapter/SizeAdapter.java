@@ -29,10 +29,11 @@ public class SizeAdapter extends ArrayAdapter<SizeChartSize> {
     private String mHiddenKey;
     private int mHiddenStyle;
     /**
-     * -1 means not captured yet. The colour is taken from the first view seen so hidden rows can
-     * be restored on reuse.
+     * mDefaultColorCaptured tells whether it has been captured yet. The colour is taken from the
+     * first view seen so hidden rows can be restored on reuse.
      */
     private int defaultTextColor = -1;
+    private boolean mDefaultColorCaptured;
     private Context mContext;
     private int mLayout;
     private int mDropdownLayout;
@@ -80,8 +81,9 @@ public class SizeAdapter extends ArrayAdapter<SizeChartSize> {
         // Populate the data into the template view using the data object
         textView.setText(size.getName());
 
-        if(defaultTextColor == -1) {
+        if(!mDefaultColorCaptured) {
             defaultTextColor =  textView.getCurrentTextColor();
+            mDefaultColorCaptured = true;
         }
 
         // Show the hidden item if it's required
@@ -119,8 +121,9 @@ public class SizeAdapter extends ArrayAdapter<SizeChartSize> {
         // Populate the data into the template view using the data object
         textView.setText(size.getName());
 
-        if(defaultTextColor == -1) {
+        if(!mDefaultColorCaptured) {
             defaultTextColor =  textView.getCurrentTextColor();
+            mDefaultColorCaptured = true;
         }
 
         // Show the hidden item if it's required
@@ -142,13 +145,12 @@ public class SizeAdapter extends ArrayAdapter<SizeChartSize> {
     }
 
     /**
-     * clear() runs first and empties the adapter's backing list. After this, mItems refers to
-     * data, the list that updateItem, remove and the lookups use.
+     * clear() runs first and empties the adapter's backing list. After this, the backing list,
+     * which updateItem, remove and the lookups use, holds the entries of data.
      */
     public void replaceAll(List<SizeChartSize> data) {
         clear();
-        mItems = data;
-        addAll(mItems);
+        addAll(data);
         notifyDataSetChanged();
     }
 
