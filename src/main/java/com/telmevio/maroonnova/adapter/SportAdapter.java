@@ -29,9 +29,10 @@ public class SportAdapter extends ArrayAdapter<Sport> {
     private String mHiddenKey;
     private int mHiddenStyle;
     /**
-     * -1 means not captured yet. It is used to restore the colour on reused rows.
+     * Valid once captured. It is used to restore the colour on reused rows.
      */
     private int defaultTextColor = -1;
+    private boolean mDefaultTextColorCaptured = false;
     private Context mContext;
     private int mLayout;
     private int mDropdownLayout;
@@ -75,8 +76,9 @@ public class SportAdapter extends ArrayAdapter<Sport> {
         // Populate the data into the template view using the data object
         textView.setText(sport.getName());
 
-        if(defaultTextColor == -1) {
+        if(!mDefaultTextColorCaptured) {
             defaultTextColor =  textView.getCurrentTextColor();
+            mDefaultTextColorCaptured = true;
         }
 
         // Show the hidden item if it's required
@@ -113,8 +115,9 @@ public class SportAdapter extends ArrayAdapter<Sport> {
         // Populate the data into the template view using the data object
         textView.setText(sport.getName());
 
-        if(defaultTextColor == -1) {
+        if(!mDefaultTextColorCaptured) {
             defaultTextColor =  textView.getCurrentTextColor();
+            mDefaultTextColorCaptured = true;
         }
 
         // Show the hidden item if it's required
@@ -136,13 +139,12 @@ public class SportAdapter extends ArrayAdapter<Sport> {
     }
 
     /**
-     * clear() must run before mItems is swapped, since it empties the adapter's backing list.
-     * Later edits and lookups use data.
+     * clear() must run before data is added, since it empties the adapter's backing list.
+     * Later edits and lookups use mItems, which stays that backing list.
      */
     public void replaceAll(List<Sport> data) {
         clear();
-        mItems = data;
-        addAll(mItems);
+        addAll(data);
         notifyDataSetChanged();
     }
 
