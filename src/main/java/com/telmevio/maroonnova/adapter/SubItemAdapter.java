@@ -29,10 +29,11 @@ public class SubItemAdapter extends ArrayAdapter<SubItem> {
     private String mHiddenKey;
     private int mHiddenStyle;
     /**
-     * -1 means not captured yet. The colour is taken from the first view seen to restore unflagged
-     * rows.
+     * mDefaultColorCaptured tells whether it has been captured yet. The colour is taken from the
+     * first view seen to restore unflagged rows.
      */
     private int defaultTextColor = -1;
+    private boolean mDefaultColorCaptured;
     private Context mContext;
     private int mLayout;
     private int mDropdownLayout;
@@ -80,8 +81,9 @@ public class SubItemAdapter extends ArrayAdapter<SubItem> {
         // Populate the data into the template view using the data object
         textView.setText(subItem.getBarcode());
 
-        if(defaultTextColor == -1) {
+        if(!mDefaultColorCaptured) {
             defaultTextColor =  textView.getCurrentTextColor();
+            mDefaultColorCaptured = true;
         }
 
         // Show the hidden item if it's required
@@ -118,8 +120,9 @@ public class SubItemAdapter extends ArrayAdapter<SubItem> {
         // Populate the data into the template view using the data object
         textView.setText(subItem.getBarcode());
 
-        if(defaultTextColor == -1) {
+        if(!mDefaultColorCaptured) {
             defaultTextColor =  textView.getCurrentTextColor();
+            mDefaultColorCaptured = true;
         }
 
         // Show the hidden item if it's required
@@ -141,13 +144,12 @@ public class SubItemAdapter extends ArrayAdapter<SubItem> {
     }
 
     /**
-     * clear() empties the adapter's backing list before mItems is pointed at data. Later edits and
-     * lookups go through data.
+     * clear() empties the adapter's backing list, which mItems shares, before data is copied into it.
+     * Later edits and lookups go through that list.
      */
     public void replaceAll(List<SubItem> data) {
         clear();
-        mItems = data;
-        addAll(mItems);
+        addAll(data);
         notifyDataSetChanged();
     }
 
