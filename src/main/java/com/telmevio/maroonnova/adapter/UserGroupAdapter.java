@@ -32,6 +32,7 @@ public class UserGroupAdapter extends ArrayAdapter<Group> {
     private String mHiddenKey;
     private int mHiddenStyle;
     private int defaultTextColor = -1;
+    private boolean mDefaultColorCaptured;
     private Context mContext;
 
     /**
@@ -111,9 +112,10 @@ public class UserGroupAdapter extends ArrayAdapter<Group> {
         }
 
         // save default text color
-        if(defaultTextColor == -1) {
-            // -1 marks "not captured yet", so only the first rendered row's color is stored.
+        if(!mDefaultColorCaptured) {
+            // Only the first rendered row's color is stored.
             defaultTextColor = textView.getCurrentTextColor();
+            mDefaultColorCaptured = true;
         }
 
         // Views are recycled, so the non-hidden branch resets visibility and color a previous
@@ -128,7 +130,7 @@ public class UserGroupAdapter extends ArrayAdapter<Group> {
             } else {
                 // make sure it is not hidden
                 convertView.setVisibility(View.VISIBLE);
-                textView.setTextColor(mContext.getResources().getColor(android.R.color.primary_text_dark));
+                textView.setTextColor(defaultTextColor);
             }
         }
 
@@ -169,8 +171,9 @@ public class UserGroupAdapter extends ArrayAdapter<Group> {
         }
 
         // save default text color
-        if(defaultTextColor == -1) {
+        if(!mDefaultColorCaptured) {
             defaultTextColor = textView.getCurrentTextColor();
+            mDefaultColorCaptured = true;
         }
 
         if(mHiddenKey != null) {
@@ -182,7 +185,7 @@ public class UserGroupAdapter extends ArrayAdapter<Group> {
                 }
             } else {
                 convertView.setVisibility(View.VISIBLE);
-                textView.setTextColor(mContext.getResources().getColor(android.R.color.primary_text_dark));
+                textView.setTextColor(defaultTextColor);
             }
         }
 
@@ -191,12 +194,11 @@ public class UserGroupAdapter extends ArrayAdapter<Group> {
     }
 
     /**
-     * Fixed rows and the label are not re-added here. From now on, index lookups use the passed
-     * list.
+     * Fixed rows and the label are not re-added here. From now on, index lookups see the passed
+     * list's rows.
      */
     public void replaceAll(List<Group> items) {
         clear();
-        mItems = items;
         addAll(items);
         notifyDataSetChanged();
     }
