@@ -797,8 +797,10 @@ public final class BarcodeCaptureActivity extends BaseActivity implements Barcod
          * If several archived records are hit, the last message wins.
          */
         private String archivedMsg = "";
+        private String[] codes = new String[0];
         @Override
         protected List<BarcodeResult> doInBackground(String... strings) {
+            codes = strings;
             List<BarcodeResult> res = new ArrayList<>();
             for(int i=0; i<strings.length;i++) {
                 List<Object> objects = db.searchBarcode(strings[i]);
@@ -816,7 +818,7 @@ public final class BarcodeCaptureActivity extends BaseActivity implements Barcod
                                 continue;
                             }
                             String name = u.getFirstName() + " " + u.getLastName();
-                            res.add(new BarcodeResult(u.getCloudId(), u.getBarcode(), u.getImageName(), name));
+                            res.add(new BarcodeResult(u.getCloudId(), strings[i], u.getImageName(), name));
                             addToUserIdList(u.getCloudId());
                             continue;
                         } catch(ClassCastException e) {}
@@ -853,7 +855,7 @@ public final class BarcodeCaptureActivity extends BaseActivity implements Barcod
                                     if(barcodes != null && barcodes.length > 0) {
                                         barcode = barcodes[0];
                                     }
-                                    res.add(new BarcodeResult(it.getCloudId(), barcode, it.getImageName(), subItemName));
+                                    res.add(new BarcodeResult(it.getCloudId(), strings[i], it.getImageName(), subItemName));
                                     break;
                                 case 2: // sizes
                                     // Only the size whose barcode equals the scanned code fills in
@@ -910,7 +912,7 @@ public final class BarcodeCaptureActivity extends BaseActivity implements Barcod
                                     subItemName = it.getDisplayName();
                                     if(subItemName.length() > 34) subItemName = subItemName.substring(0,28) + "...";
                                     String b = it.getBarcode("");
-                                    res.add(new BarcodeResult(it.getCloudId(), b, it.getImageName(), subItemName));
+                                    res.add(new BarcodeResult(it.getCloudId(), strings[i], it.getImageName(), subItemName));
                                     break;
                             }
                             addToItemDataList(siItem);
@@ -943,7 +945,14 @@ public final class BarcodeCaptureActivity extends BaseActivity implements Barcod
             if(!TextUtils.isEmpty(archivedMsg)) {
                 Toast.makeText(mContext, archivedMsg, Toast.LENGTH_SHORT).show();
                 archivedMsg = "";
-                resetAllScannedItems();
+                for(String code : codes) {
+                    removeFromAllBarcodeList(code);
+                }
+                for(BarcodeResult r : result) {
+                    removeFromUserIdList(r.getCloudId());
+                    removeFromItemDataList(r.getCloudId(), r.getBarcode());
+                    removeFromUnknownList(r.getBarcode());
+                }
                 return;
             }
 
