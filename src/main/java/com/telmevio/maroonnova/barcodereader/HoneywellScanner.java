@@ -215,6 +215,12 @@ public class HoneywellScanner {
             if (object.has(SCAN_INDEX)) {
                 scannedIndex = object.optInt(SCAN_INDEX);
             }
+            if (object.has(SCAN_TYPE)) {
+                scannedType = object.optInt(SCAN_TYPE);
+            }
+            if (object.has(USER_DATA_USER_ID)) {
+                userId = object.optString(USER_DATA_USER_ID);
+            }
             if (object.has(ITEM_DATA_ITEM_ID)) {
                 itemId = object.optString(ITEM_DATA_ITEM_ID);
             }
