@@ -290,8 +290,8 @@ public class DOA {
             cursor.moveToFirst();
             User user = cursorToUser(cursor);
             searchResults.add(user);
-            cursor.close();
         }
+        cursor.close();
 
         // Item
         cursor = database.query("items", allItemColumns,
@@ -302,8 +302,8 @@ public class DOA {
             cursor.moveToFirst();
             Item item = cursorToItem(cursor);
             searchResults.add(item);
-            cursor.close();
         }
+        cursor.close();
 
         return searchResults;
     }
@@ -329,6 +329,7 @@ public class DOA {
                 cursor.close();
                 return user;
             } else {
+                cursor.close();
                 return null;
             }
         }
@@ -359,6 +360,7 @@ public class DOA {
                 cursor.close();
                 return user;
             } else {
+                cursor.close();
                 return null;
             }
         }
@@ -820,6 +822,7 @@ public class DOA {
                 cursor.close();
                 return item;
             } else {
+                cursor.close();
                 return null;
             }
         }
@@ -848,6 +851,7 @@ public class DOA {
                 cursor.close();
                 return item;
             } else {
+                cursor.close();
                 return null;
             }
         }
@@ -1394,6 +1398,7 @@ public class DOA {
                 cursor.close();
                 return order;
             } else {
+                cursor.close();
                 return null;
             }
         } catch (SQLiteException | IllegalArgumentException ex) {
@@ -1421,6 +1426,7 @@ public class DOA {
                 cursor.close();
                 return order;
             } else {
+                cursor.close();
                 return null;
             }
         } catch (SQLiteException | IllegalArgumentException ex) {
@@ -1751,6 +1757,8 @@ public class DOA {
         try {
             Cursor cursor = database.query("itemCategories", cols, "cloudId LIKE ?", new String[]{String.valueOf(cloudID)}, null, null, null);
 
+            if (cursor.getCount() == 0) { cursor.close(); return null; }
+
             cursor.moveToFirst();
             Category category = cursorToCategory(cursor);
             cursor.close();
@@ -1981,7 +1989,7 @@ public class DOA {
         try {
             Cursor cursor = database.query("sports", cols, "cloudId LIKE ?", new String[]{cloudID}, null, null, null);
 
-            if (cursor.getCount() == 0) { return null; }
+            if (cursor.getCount() == 0) { cursor.close(); return null; }
 
             cursor.moveToFirst();
             Sport sport = cursorToSport(cursor);
@@ -2147,10 +2155,10 @@ public class DOA {
 
         List<SportInvModule> invModules = sport.getActiveInvModuleList();
 
-        if (invModules == null) { return fallback; }
+        if (invModules == null || invModules.isEmpty()) { return fallback; }
 
-        // Sorts the active modules with Util.ModuleComparator and returns the first one. The list
-        // must be non-empty, because get(0) on an empty list throws IndexOutOfBoundsException.
+        // Sorts the active modules with Util.ModuleComparator and returns the first one. An empty
+        // list returns the fallback above.
         Collections.sort(invModules, new Util.ModuleComparator());
 
         return invModules.get(0);
@@ -2171,6 +2179,7 @@ public class DOA {
             Cursor cursor = database.query("sizeCharts", allSizeChartColumns, "_id = " + insertId, null, null, null, null);
 
             if (cursor.getCount() == 0) {
+                cursor.close();
                 return null;
             }
 
@@ -2222,6 +2231,7 @@ public class DOA {
 
                 return chart;
             } else {
+                cursor.close();
                 return null;
             }
         }
@@ -2484,7 +2494,7 @@ public class DOA {
         try {
             Cursor cursor = database.query("groups", cols, "cloudId LIKE ?", new String[]{cloudId}, null, null, null);
 
-            if (cursor.getCount() == 0) { return null; }
+            if (cursor.getCount() == 0) { cursor.close(); return null; }
 
             cursor.moveToFirst();
             Group group = cursorToGroup(cursor);
@@ -2671,10 +2681,10 @@ public class DOA {
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 config = cursorToSpecialItemConfig(cursor);
-
-                // make sure to close the cursor
-                cursor.close();
             }
+
+            // make sure to close the cursor
+            cursor.close();
         }
         catch (SQLiteException | IllegalArgumentException ex){
             Log(4, "Unable to search db for special item config.", ex);
