@@ -1383,7 +1383,8 @@ public class Item {
             if (this == o) return true;
             if (o == null || getClass() != o.getClass()) return false;
             Locations location = (Locations) o;
-            return loc1.equals(location.loc1) && loc2.equals(location.loc2);
+            return (loc1 == null ? location.loc1 == null : loc1.equals(location.loc1))
+                    && (loc2 == null ? location.loc2 == null : loc2.equals(location.loc2));
         }
     }
 
