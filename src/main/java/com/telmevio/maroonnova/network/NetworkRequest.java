@@ -394,7 +394,7 @@ public class NetworkRequest {
                 if (requestData.getMethod() != METHOD_POST) {
                     // Encode Url if not POST request
                     u = parseURL(url, requestBody);
-                    if (url.contains("https:")) {
+                    if (url.startsWith("https:")) {
                         conn = (HttpsURLConnection) u.openConnection();
                     } else {
                         conn = (HttpURLConnection) u.openConnection();
@@ -402,7 +402,7 @@ public class NetworkRequest {
                 } else {
                     // Otherwise request url is the complete url
                     u = parseURL(url);
-                    if (url.contains("https:")) {
+                    if (url.startsWith("https:")) {
                         conn = (HttpsURLConnection) u.openConnection();
                     } else {
                         conn = (HttpURLConnection) u.openConnection();
@@ -552,8 +552,7 @@ public class NetworkRequest {
             try {
                 responseBuilder = new StringBuilder();
                 URL u = parseURL(url, requestBody);
-                // Here the scheme must be at the start of the url. makeRequest checks for "https:"
-                // anywhere in it.
+                // Here the scheme must be at the start of the url, as in makeRequest.
                 if (url.startsWith("https:")) {
                     urlConnection = (HttpsURLConnection) u.openConnection();
                 } else {
@@ -640,22 +639,25 @@ public class NetworkRequest {
             });
         }
 
+        boolean interrupted = false;
         synchronized (responseList) {
             // Loop so the caller only stops waiting once every worker has decremented the counter.
             while (atomicInteger.get() != 0) {
                 try {
                     responseList.wait();
                 } catch (InterruptedException e) {
+                    interrupted = true;
                     Debug.Log(context, 4, "Requests failed");
-                    // After an interrupt every slot is reset to an empty HttpResponse, but the
+                    // After an interrupt every slot still unset gets an empty HttpResponse, but the
                     // loop keeps waiting. Workers that finish later overwrite their slot with the
                     // real result.
                     for (int i = 0; i < responseList.size(); i++) {
-                        responseList.set(i, new HttpResponse());
+                        if (responseList.get(i) == null) responseList.set(i, new HttpResponse());
                     }
                 }
             }
         }
+        if (interrupted) Thread.currentThread().interrupt();
 
         return responseList;
     }
