@@ -33,11 +33,11 @@ public class RetrofitClient {
                             .addHeader("AT-Version", String.valueOf(Util.getAppVersion(context)))
                             .addHeader("AT-Platform", "android")
                             .addHeader("AT-Timestamp", String.valueOf(System.currentTimeMillis()))
-                            .addHeader("AT-Account-Id", savePref.getString("auAccountId", null))
-                            .addHeader("AT-AU-Id", savePref.getString("auEncodedId", null))
-                            .addHeader("AT-Silo-Id", savePref.getString("auSiloId", null))
-                            .addHeader("AT-AU-Auth", savePref.getString("auAuth", null))
-                            .addHeader("AT-AU-Token", savePref.getString("auToken", null))
+                            .addHeader("AT-Account-Id", savePref.getString("auAccountId", ""))
+                            .addHeader("AT-AU-Id", savePref.getString("auEncodedId", ""))
+                            .addHeader("AT-Silo-Id", savePref.getString("auSiloId", ""))
+                            .addHeader("AT-AU-Auth", savePref.getString("auAuth", ""))
+                            .addHeader("AT-AU-Token", savePref.getString("auToken", ""))
                             .build();
 
                     return chain.proceed(request);
