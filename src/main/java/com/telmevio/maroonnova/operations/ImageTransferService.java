@@ -311,6 +311,7 @@ public class ImageTransferService extends IntentService {
                     try {
                         file = ImageHelper.getImageFile(context, key);
                     } catch (Exception ex) {
+                        callback.onFailure(ex);
                         continue;
                     }
                     TransferObserver downloadObserver = transferUtility.download(s3Bucket, siloId + "/" + key, file);
@@ -369,9 +370,18 @@ public class ImageTransferService extends IntentService {
                         }
 
                         connection.setDoInput(true);
-                        connection.connect();
-                        InputStream input = connection.getInputStream();
-                        Bitmap bitmap = BitmapFactory.decodeStream(input);
+                        Bitmap bitmap;
+                        try {
+                            connection.connect();
+                            InputStream input = connection.getInputStream();
+                            try {
+                                bitmap = BitmapFactory.decodeStream(input);
+                            } finally {
+                                input.close();
+                            }
+                        } finally {
+                            connection.disconnect();
+                        }
 
                         // The local name comes from the URL plus ".jpg", so each URL gets its own
                         // file name.
