@@ -210,7 +210,8 @@ public class ItemOperations {
                 }
 
             } catch (JSONException ex) {
-
+                Debug.Log(context, 4, "Items JSON parse error", ex);
+                response.setStatus(604);
             }
         } else {
             Debug.Log(context, 4, "Request error: " + response.getErrorMessage());
