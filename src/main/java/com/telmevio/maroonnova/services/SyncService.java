@@ -236,6 +236,8 @@ public class SyncService extends IntentService
 
         if (bundle.containsKey(BUNDLE_UID))
             mRequestUID = bundle.getLong(BUNDLE_UID);
+        else
+            mRequestUID = 0;
 
         // Sport ids are resolved before the config step below downloads sports. Sports first
         // stored by this same run are not part of mSportIds for the user, item and order downloads
@@ -252,13 +254,17 @@ public class SyncService extends IntentService
             }
         }
 
-        // mRequestUID, mUserIds and mItemIds are only assigned when their key is present. An
-        // intent without the key keeps whatever an earlier intent handled by this instance set.
+        // mRequestUID, mUserIds and mItemIds are reset when their key is absent, so an intent
+        // never keeps what an earlier intent handled by this instance set.
         if (bundle.containsKey(BUNDLE_USER_IDS))
             mUserIds = bundle.getStringArray(BUNDLE_USER_IDS);
+        else
+            mUserIds = null;
 
         if (bundle.containsKey(BUNDLE_ITEM_IDS))
             mItemIds = bundle.getStringArray(BUNDLE_ITEM_IDS);
+        else
+            mItemIds = null;
 
         boolean config = false;
         boolean allUser = false;
