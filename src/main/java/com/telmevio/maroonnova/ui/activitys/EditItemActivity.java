@@ -159,6 +159,7 @@ public class EditItemActivity extends BaseActivity
     BottomNavigationView mBottomNavigationView;
     private boolean isNewItem;
     private long issueUID;
+    private BroadcastReceiver mIssueReceiver;
 
     private String mCurrentSportId;
     private String mCurrentCategoryId;
@@ -367,8 +368,10 @@ public class EditItemActivity extends BaseActivity
 
             mTmpImageName = savedInstanceState.getString(SAVE_STATE_TMP_IMAGE, null);
         }
-        // Fetches the item by mOrigItem's cloud id and replaces the working copy with the result.
-        refreshItem();
+        // Fetches the item by mOrigItem's cloud id and replaces the working copy with the result,
+        // unless restored state brought back unsaved edits.
+        if (savedInstanceState == null || !mModItem.isUpdated())
+            refreshItem();
     }
 
     /**
@@ -504,6 +507,10 @@ public class EditItemActivity extends BaseActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mIssueReceiver != null) {
+            LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mIssueReceiver);
+            mIssueReceiver = null;
+        }
     }
 
     @Override
@@ -1680,8 +1687,11 @@ public class EditItemActivity extends BaseActivity
         data.putExtras(bIssue);
         startActivity(data);
 
+        if (mIssueReceiver != null) {
+            LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mIssueReceiver);
+        }
         LocalBroadcastManager.getInstance(mContext).registerReceiver(
-                new BroadcastReceiver() {
+                mIssueReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         Debug.Log(context, "--onReceive--");
@@ -1787,9 +1797,9 @@ public class EditItemActivity extends BaseActivity
         final JSONObject user = result.optJSONObject("user");
         result.optBoolean("dryRun", false);
 
-        boolean error = false;
+        boolean error = transData == null;
         List<String> itemIds = new ArrayList<>();
-        JSONArray transItems = transData.optJSONArray("items");
+        JSONArray transItems = transData == null ? null : transData.optJSONArray("items");
         if (transItems != null) {
             for (int i = 0; i < transItems.length(); i++) {
                 JSONObject transItem = transItems.optJSONObject(i);
@@ -2311,10 +2321,13 @@ public class EditItemActivity extends BaseActivity
             return;
         }
 
-        // Only the first result is checked, which is CAMERA because it comes first in the
-        // requested array. takePicture then rechecks both permissions and asks again if storage is
-        // still denied.
-        if (grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // Every requested permission must be granted before takePicture runs again.
+        boolean allGranted = grantResults.length != 0;
+        for (int grantResult : grantResults) {
+            if (grantResult != PackageManager.PERMISSION_GRANTED)
+                allGranted = false;
+        }
+        if (allGranted) {
             Log( "Camera permission granted - initialize the camera source");
             Toast.makeText(mContext, "Camera is ready.", Toast.LENGTH_SHORT).show();
             takePicture();
@@ -2494,7 +2507,7 @@ public class EditItemActivity extends BaseActivity
                                 sendResult(barcode, null);
                             } else {
                                 SizeChartSize selectedSize = (SizeChartSize) sizesSpinner.getSelectedItem();
-                                sendResult(barcode, selectedSize.getId());
+                                sendResult(barcode, selectedSize != null ? selectedSize.getId() : null);
                             }
                             dismiss();
                         }
@@ -3407,6 +3420,7 @@ public class EditItemActivity extends BaseActivity
             } catch (JSONException e) {
                 // No parsable server response at all shows a failure toast.
                 Toast.makeText(context, "Unable to return item.", Toast.LENGTH_SHORT).show();
+                context.setRequestedOrientation(mLastOrientation);
                 return;
             }
 
