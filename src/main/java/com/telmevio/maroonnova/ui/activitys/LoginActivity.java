@@ -495,6 +495,7 @@ public class LoginActivity extends Activity {
                 }
             } catch (JSONException e) {
                 Debug.error("Failed to parse results.", e);
+                response.setStatus(604);
             }
 
             return response;
