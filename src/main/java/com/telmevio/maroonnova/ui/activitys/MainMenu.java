@@ -295,6 +295,9 @@ public class MainMenu extends BaseActivity
 	public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt("frag", currentFragmentId);
+        if(itemListFragment != null) {
+			outState.putInt("subType", itemListFragment.getSubType());
+		}
         if(mToolbarSpinner != null) {
 			outState.putInt("toolbarSpinnerPos", mToolbarSpinner.getSelectedItemPosition());
 		}
@@ -793,9 +796,11 @@ public class MainMenu extends BaseActivity
 
 		switch (currentFragmentId) {
 			case ITEM_LIST_FRAGMENT:
-				// Categories depend on the sport, so the category spinner is rebuilt before the
-				// list reloads.
-				setupItemCategorySpinner();
+				// Categories depend on the sport, so the category spinner, when used, is rebuilt
+				// before the list reloads.
+				if(itemListFragment == null || itemListFragment.getSubType() == 0) {
+					setupItemCategorySpinner();
+				}
 				refreshItemList(true);
 				syncItems = false;
 				break;
