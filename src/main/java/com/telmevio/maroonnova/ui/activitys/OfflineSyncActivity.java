@@ -223,7 +223,7 @@ public class OfflineSyncActivity extends BaseActivity implements NetworkRequest.
                         HttpResponse response = NetworkRequest.makeRequest(activity, request);
                         if(response.getStatus() == 200){
                             // Removals are only staged in the editor. They are written by apply()
-                            // on failure or after the final download.
+                            // on failure, on cancel or after the replay loop.
                             editor.remove("pendingHttpRequest" + (i + 1));
                         }else{
                             // The request is attached so onSyncError can read its URL and action.
@@ -240,8 +240,9 @@ public class OfflineSyncActivity extends BaseActivity implements NetworkRequest.
                         Debug.warn("Unable to parse pending request. ", e);
                     }
                 }
-                if(isCancelled()){ return null; }
+                if(isCancelled()){ editor.apply(); return null; }
             }
+            editor.apply();
 
             // After the replay loop the bar switches to a fixed 17-step scale, and the download
             // phase reports steps 8 to 17.
@@ -340,6 +341,7 @@ public class OfflineSyncActivity extends BaseActivity implements NetworkRequest.
 
             activity.mSyncIsRunning = false;
             activity.setSyncButtonState(false);
+            activity.setCancelButtonEnabled(true);
         }
 
         @Override
@@ -347,6 +349,7 @@ public class OfflineSyncActivity extends BaseActivity implements NetworkRequest.
             OfflineSyncActivity activity = weakReferenceContext.get();
             if(activity == null){ return; }
 
+            activity.setRequestedOrientation(mLastOrientation);
             activity.mSyncIsRunning = false;
         }
 
