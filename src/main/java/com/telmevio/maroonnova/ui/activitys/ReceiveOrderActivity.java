@@ -138,7 +138,7 @@ public class ReceiveOrderActivity extends BaseActivity implements RecyclerViewAd
         initDetailsCard();
         initItemList();
 
-        if(bundle != null) {
+        if(bundle != null && savedInstanceState == null) {
             String itemId = bundle.getString(BUNDLE_AUTO_ITEM_ID);
             String sizeId = bundle.getString(BUNDLE_AUTO_SIZE_ID);
 
@@ -636,6 +636,7 @@ public class ReceiveOrderActivity extends BaseActivity implements RecyclerViewAd
      */
     private void showReceiveDialog(String itemId, String sizeId, int oriQty, int recQty, int adjQty, String existingBarcode) {
         Item item = db.getItemById(itemId);
+        if(item == null) return;
         String itemName  = item.getDisplayName();
         String brandName = item.getDisplayModel();
 
@@ -1164,7 +1165,7 @@ public class ReceiveOrderActivity extends BaseActivity implements RecyclerViewAd
      * clicked. Several matching lines each get a click.
      */
     private void handleItemBarcodeScan(String code, String userId) {
-        if(code == null) return;
+        if(code == null || mOrder == null) return;
 
         if(userId == null) {
             userId = "";
