@@ -1350,11 +1350,11 @@ implements HoneywellScanner.BarcodeLookupTask.OnTaskComplete
     jUser = json.optJSONObject("user");
     isDryRun = json.optBoolean("dryRun", false);
 
-    boolean hasError = false;
+    boolean hasError = jTransferTxn == null;
     List<String> itemIds = new ArrayList<>();
 
     JSONArray jItems;
-    jItems = jTransferTxn.optJSONArray("items");
+    jItems = jTransferTxn == null ? null : jTransferTxn.optJSONArray("items");
 
     if (jItems != null)
     {
@@ -1991,6 +1991,11 @@ implements HoneywellScanner.BarcodeLookupTask.OnTaskComplete
         {
           //some unknown error while testing
           Toast.makeText(mContext, "Unable to return item.", Toast.LENGTH_SHORT).show();
+        }
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
+        {
+          setRequestedOrientation(mLastOrientation);
         }
 
         return;
