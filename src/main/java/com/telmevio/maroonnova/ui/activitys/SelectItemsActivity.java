@@ -265,9 +265,6 @@ public class SelectItemsActivity extends BaseActivity implements ItemListFragmen
                     @Override
                     public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 
-                        //Save any selections
-                        getSelected();
-
                         String catId = (String) adapter.getItemObject("_cloudId", position);
 
                         // Sport headers are not selectable
@@ -276,6 +273,8 @@ public class SelectItemsActivity extends BaseActivity implements ItemListFragmen
                             // again with position 0, which loads the list.
                             mToolbarSpinner.setSelection(0);
                         } else {
+                            //Save any selections
+                            getSelected();
                             itemListFragment.setCatId(catId);
                             itemListFragment.reloadList();
                         }
@@ -333,14 +332,13 @@ public class SelectItemsActivity extends BaseActivity implements ItemListFragmen
      */
     public static class SelectSubItemDialog extends DialogFragment {
 
-        private static Context mContext;
+        private Context mContext;
 
         public static SelectSubItemDialog newInstance(
                 Context context, String itemId, JSONArray items, SizeChart chart) {
             SelectSubItemDialog frag = new SelectSubItemDialog();
-            // mContext is static, so it is shared by every instance and holds the context from the
-            // latest newInstance call.
-            mContext = context;
+            // mContext belongs to this instance and holds the context passed to newInstance.
+            frag.mContext = context;
             Bundle args = new Bundle();
             args.putString("itemId", itemId);
             args.putString("list", items.toString());
