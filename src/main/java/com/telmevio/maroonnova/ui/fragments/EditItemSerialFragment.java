@@ -127,6 +127,7 @@ public class EditItemSerialFragment extends Fragment {
         });
         // This must come after the two findViewById calls, because populateUi writes to
         // sizeChartTv and recyclerView. It also needs db, which onCreate opened.
+        subItemAdapter = null;
         populateUi(argSizeChartId, argPassedSubItems);
         return view;
     }
