@@ -352,6 +352,10 @@ public class EditUserInventoryFragment extends Fragment implements RecyclerViewA
 
             handled = true;
         }
+        else if(userInvObj.isHeader()) {
+            // Other headers carry no inventory id, so there is nothing to act on.
+            handled = true;
+        }
 
         if(!handled) {
             View popupView = view.findViewById(R.id.qty);
