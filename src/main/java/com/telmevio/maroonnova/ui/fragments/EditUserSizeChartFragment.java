@@ -132,6 +132,7 @@ public class EditUserSizeChartFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log(0, "--onCreateView--");
+        mSpinnerList.clear();
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_edit_user_size_chart, container, false);
         rootLayout = view.findViewById(R.id.content_container);
@@ -271,6 +272,7 @@ public class EditUserSizeChartFragment extends Fragment {
         adapter.setHiddenActive(0, "arch");
         spinner.setAdapter(adapter);
         spinner.setTag(chartId);
+        spinner.setSelection(0, false);
 
         for(UserSizeChart userChart : mUserCharts) {
             if(userChart == null)
