@@ -235,6 +235,8 @@ public class ItemListFragment extends Fragment {
         // Without a current sport no sync request is sent.
         if(sport != null) {
             SyncService.startSyncAllItems(mContext,sport, mRequestUID);
+        } else {
+            mSwipeRefreshView.setRefreshing(false);
         }
     }
 
