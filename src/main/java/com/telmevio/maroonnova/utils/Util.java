@@ -906,11 +906,15 @@ public class Util {
             String b2 = i2.getFirstBarcode();
             b1 = b1 != null ? b1 : "";
             b2 = b2 != null ? b2 : "";
-            if (!b1.isEmpty() && !b2.isEmpty() && TextUtils.isDigitsOnly(b1) && TextUtils.isDigitsOnly(b2)) {
+            boolean d1 = !b1.isEmpty() && TextUtils.isDigitsOnly(b1);
+            boolean d2 = !b2.isEmpty() && TextUtils.isDigitsOnly(b2);
+            if (d1 && d2) {
                 int result = new BigInteger(b1).compareTo(new BigInteger(b2));
                 if (result != 0) {
                     return result;
                 }
+            } else if (d1 || d2) {
+                return d1 ? -1 : 1;
             }
             return compareText(b1, b2);
         }
