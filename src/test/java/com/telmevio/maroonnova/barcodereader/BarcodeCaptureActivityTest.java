@@ -37,12 +37,14 @@ import com.telmevio.maroonnova.AppTest;
 import com.telmevio.maroonnova.R;
 import com.telmevio.maroonnova.barcodereader.ui.camera.CameraSourcePreview;
 import com.telmevio.maroonnova.barcodereader.ui.camera.GraphicOverlay;
+import com.telmevio.maroonnova.model.Item;
 import com.telmevio.maroonnova.ui.activitys.EditUserActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -160,6 +162,28 @@ public class BarcodeCaptureActivityTest extends AppTest {
 		assertArrayEquals(new String[]{"usr-sam"}, result.getStringArray(BarcodeCaptureActivity.RETURN_BUNDLE_USER_IDS));
 		assertArrayEquals(new String[]{"P0002"}, result.getStringArray(BarcodeCaptureActivity.RETURN_BUNDLE_ALL_BARCODES));
 		assertEquals(0, result.getStringArray(BarcodeCaptureActivity.RETURN_BUNDLE_UNKNOWN_BARCODES).length);
+	}
+
+	/** An archived item is refused on its own: the person scanned before it stays chosen. */
+	@Test
+	public void anArchivedItemLeavesTheEarlierScans() {
+		startApp();
+		Item ball = db().getItemById("itm-football");
+		ball.setStatus(Item.STATUS_INACTIVE);
+		db().updateItem(ball);
+		ActivityController<BarcodeCaptureActivity> scanner = Robolectric.buildActivity(BarcodeCaptureActivity.class, scanIntent()).setup();
+		ViewGroup chips = scanner.get().findViewById(R.id.scanned_results);
+
+		scanner.newIntent(tag(new byte[]{1}, NdefRecord.createMime("application/com.telmevio", "{\"v\":1,\"id\":\"P0002\"}".getBytes(StandardCharsets.US_ASCII))));
+		waitFor(() -> chips.getChildCount() == 1);
+		scanner.newIntent(tag(new byte[]{2}, NdefRecord.createMime("application/com.telmevio", "{\"v\":1,\"id\":\"BALL-0001\"}".getBytes(StandardCharsets.US_ASCII))));
+		waitFor(() -> "Item has been archived".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, chips.getChildCount());
+
+		shadowOf(scanner.get()).clickMenuItem(R.id.action_finish);
+		Bundle result = shadowOf(scanner.get()).getResultIntent().getExtras();
+		assertArrayEquals(new String[]{"usr-sam"}, result.getStringArray(BarcodeCaptureActivity.RETURN_BUNDLE_USER_IDS));
+		assertArrayEquals(new String[]{"P0002"}, result.getStringArray(BarcodeCaptureActivity.RETURN_BUNDLE_ALL_BARCODES));
 	}
 
 	/** What IssueItemActivity's scan action starts. */

@@ -36,6 +36,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -205,6 +206,25 @@ public class EditItemActivityTest extends AppTest {
 		assertEquals("Gold", db().getItemById("itm-helmet-07").getColor());
 	}
 
+	// job 27: an unsaved edit outlives a rotation, and back still saves it
+	@Test
+	public void keepsAnUnsavedEditAcrossARotation() {
+		startApp();
+		Intent intent = new Intent(app, EditItemActivity.class)
+				.putExtra(EditItemActivity.BUNDLE_CURRENT_SPORT, "sp-fb")
+				.putExtra(EditItemActivity.BUNDLE_ITEM_CLOUD_ID, "itm-basketball");
+		ActivityController<EditItemActivity> edit = Robolectric.buildActivity(EditItemActivity.class, intent).setup();
+		settle();
+		((EditText) edit.get().findViewById(R.id.item_name)).setText("Flat Ball");
+		edit.recreate();
+		settle();
+		assertEquals("Flat Ball", ((EditText) edit.get().findViewById(R.id.item_name)).getText().toString());
+
+		edit.get().onBackPressed();
+		waitFor(edit.get()::isFinishing);
+		assertEquals("Flat Ball", backend.item("itm-basketball").get("dispName").getAsString());
+	}
+
 	// job 27: archive, and discard
 	@Test
 	public void archivesAndDiscards() {
@@ -268,6 +288,12 @@ public class EditItemActivityTest extends AppTest {
 			if (((TextView) child.findViewById(R.id.title)).getText().toString().equals(title)) return child;
 		}
 		return null;
+	}
+
+	/** Gives the item's fetch from the stand-in time to come back. */
+	private void settle() {
+		long end = System.currentTimeMillis() + 1500;
+		waitFor(() -> System.currentTimeMillis() > end);
 	}
 
 	/** AsyncTasks run their background part at once on the caller's thread; results still come through the main looper. */
