@@ -34,8 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * IssueItemActivity (job 18) from its callers, with SelectUsersActivity and SelectItemsActivity
- * (job 37) picking for it.
+ * IssueItemActivity from its callers, with SelectUsersActivity and SelectItemsActivity
+ * picking for it.
  */
 public class IssueItemActivityTest extends AppTest {
 	@Test

@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
-/** Job 7, browsing the inventory by module, category and location, and job 10 on the inventory. */
+/** Browsing the inventory by module, category and location, and searching it. */
 public class ItemListFragmentTest extends AppTest {
 
 	/** Picks the drawer's inventory module entry with that title. */

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 2: signing in from the launch screen, with the server's MFA and error answers. */
+/** Signing in from the launch screen, with the server's MFA and error answers. */
 public class LoginActivityTest extends AppTest {
 
 	/** The login screen as Main opens it on a first launch. */

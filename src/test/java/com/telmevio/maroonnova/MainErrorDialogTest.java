@@ -40,7 +40,7 @@ import backend.BackendStub;
 
 /** Main's start-up sync failing: the error dialog's three buttons and the error codes it reacts to. */
 public class MainErrorDialogTest extends AppTest {
-	/** Job 39: with the server out of reach, "Offline Mode" goes on offline. */
+	/** With the server out of reach, "Offline Mode" goes on offline. */
 	@Test
 	public void offlineModeButtonEntersOfflineModeAndQueuesChanges() throws Exception {
 		startApp();

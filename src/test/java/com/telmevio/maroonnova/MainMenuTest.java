@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 3-5, 12 and 13: log out, switch sport, the Home tiles, and scans from the main lists. */
+/** Log out, switch sport, the Home tiles, and scans from the main lists. */
 public class MainMenuTest extends AppTest {
 
 	private View header(MainMenu menu) {

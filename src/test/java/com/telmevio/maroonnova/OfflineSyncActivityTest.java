@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 40: the offline notification's screen sends the changes queued offline, or drops them. */
+/** The offline notification's screen sends the changes queued offline, or drops them. */
 public class OfflineSyncActivityTest extends AppTest {
 	@Test
 	public void syncSendsTheQueuedChangesAndLeavesOfflineMode() {

@@ -15,7 +15,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 8: the current sport's orders, by status. */
+/** The current sport's orders, by status. */
 public class OrderListFragmentTest extends AppTest {
 
 	/** The order names (display name or PO number) the list shows. */

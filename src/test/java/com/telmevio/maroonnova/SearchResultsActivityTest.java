@@ -23,7 +23,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 11: the global search from the main menu, and the screens its rows open. */
+/** The global search from the main menu, and the screens its rows open. */
 public class SearchResultsActivityTest extends AppTest {
 
 	/** The system hands a search to the singleTop main menu as a new intent. */

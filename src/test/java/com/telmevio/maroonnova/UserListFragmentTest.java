@@ -28,7 +28,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 6, 9 and 10 on the roster: browse by group, refresh from the server, filter by text. */
+/** The roster: browse by group, refresh from the server, filter by text. */
 public class UserListFragmentTest extends AppTest {
 
 	/** Opens the roster from the drawer and shows the given group. */

@@ -51,11 +51,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 5 and job 36: the scanner screen (BarcodeCaptureActivity), as the issue screen opens it. */
+/** The scanner screen (BarcodeCaptureActivity), as the issue screen opens it. */
 public class BarcodeCaptureActivityTest extends AppTest {
 
 	/**
-	 * Issue 5: the camera preview starts on the preview's surface (and again after a pause), a
+	 * The camera preview starts on the preview's surface (and again after a pause), a
 	 * barcode the detector reports goes through the tracker to a chip and a box on the overlay, and
 	 * Done returns it.
 	 */
@@ -127,7 +127,7 @@ public class BarcodeCaptureActivityTest extends AppTest {
 	}
 
 	/**
-	 * Job 36: a tag in the app's format finds its person, a plain tag counts by its id; each shows
+	 * A tag in the app's format finds its person, a plain tag counts by its id; each shows
 	 * as a chip that opens ResultViewDialog (Open shows the person, Remove drops the chip); Done
 	 * returns what is left.
 	 */

@@ -44,10 +44,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
-/** Jobs 24-28: create (wizard, crowd source, offline), reference data, edit, archive, discard, refresh. */
+/** Create (wizard, crowd source, offline), reference data, edit, archive, discard, refresh. */
 public class EditItemActivityTest extends AppTest {
 
-	// job 24
 	@Test
 	public void createsAnItemThroughTheWizard() {
 		MainMenu menu = startApp();
@@ -72,7 +71,7 @@ public class EditItemActivityTest extends AppTest {
 		waitFor(() -> page(edit) instanceof EditItemBasicFragment);
 	}
 
-	// job 24: a create the server refused (barcode in use), retried, still opens the new item
+	// a create the server refused (barcode in use), retried, still opens the new item
 	@Test
 	public void createRetriedAfterARefusalOpensTheItem() {
 		startApp();
@@ -94,7 +93,7 @@ public class EditItemActivityTest extends AppTest {
 		assertTrue(page(edit) instanceof EditItemBasicFragment);
 	}
 
-	// job 24 offline: a reserved id, the save queued, then replayed in order (create, then edit)
+	// offline: a reserved id, the save queued, then replayed in order (create, then edit)
 	@Test
 	public void offlineCreateTakesAReservedIdAndIsReplayedInOrder() throws Exception {
 		MainMenu menu = startApp();
@@ -127,7 +126,6 @@ public class EditItemActivityTest extends AppTest {
 		assertEquals(0, prefs().getInt("pendingHttpRequestsIndex", 0));
 	}
 
-	// job 25
 	@Test
 	public void downloadsManufacturerNamesOnceAWeek() {
 		startApp();
@@ -143,7 +141,7 @@ public class EditItemActivityTest extends AppTest {
 		assertEquals(List.of("Kept"), entries(((AutoCompleteTextView) second.findViewById(R.id.item_manufacturer)).getAdapter()));
 	}
 
-	// job 25: a failed download is not recorded, so the next start tries again
+	// a failed download is not recorded, so the next start tries again
 	@Test
 	public void failedShoulderPadDownloadIsNotRecorded() {
 		startApp();
@@ -153,7 +151,6 @@ public class EditItemActivityTest extends AppTest {
 		assertEquals(0, prefs().getLong("shoulderPadDataLastSync", 0));
 	}
 
-	// job 26
 	@Test
 	public void crowdSourceResultFillsTheNewItem() {
 		startApp();
@@ -179,7 +176,7 @@ public class EditItemActivityTest extends AppTest {
 		assertEquals("Northfield Athletic", onServer.get("manufacturer").getAsString());
 	}
 
-	// job 27: hints from meta_config, then back saves the edit
+	// hints from meta_config, then back saves the edit
 	@Test
 	public void editsWithHintsAndSavesOnBack() {
 		MainMenu menu = startApp();
@@ -206,7 +203,7 @@ public class EditItemActivityTest extends AppTest {
 		assertEquals("Gold", db().getItemById("itm-helmet-07").getColor());
 	}
 
-	// job 27: an unsaved edit outlives a rotation, and back still saves it
+	// an unsaved edit outlives a rotation, and back still saves it
 	@Test
 	public void keepsAnUnsavedEditAcrossARotation() {
 		startApp();
@@ -225,7 +222,7 @@ public class EditItemActivityTest extends AppTest {
 		assertEquals("Flat Ball", backend.item("itm-basketball").get("dispName").getAsString());
 	}
 
-	// job 27: archive, and discard
+	// archive, and discard
 	@Test
 	public void archivesAndDiscards() {
 		startApp();
@@ -245,7 +242,6 @@ public class EditItemActivityTest extends AppTest {
 		assertEquals("Game Basketball", db().getItemById("itm-basketball").getDisplayName());
 	}
 
-	// job 28
 	@Test
 	public void showsChangesMadeOnTheServer() throws Exception {
 		MainMenu menu = startApp();

@@ -60,7 +60,7 @@ import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
- * EditItemActivity's photo, barcode, stock, size, serial, config and record jobs (29-35), each
+ * EditItemActivity's photo, barcode, stock, size, serial, config and record jobs, each
  * from the item's row in the item list.
  */
 public class EditItemDetailsTest extends AppTest {

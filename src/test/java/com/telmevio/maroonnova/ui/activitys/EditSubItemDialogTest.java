@@ -20,7 +20,7 @@ import com.telmevio.maroonnova.model.SubItem;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 20: returning a serialized sub-item from the item screen (EditItemActivity.EditSubItemDialog). */
+/** Returning a serialized sub-item from the item screen (EditItemActivity.EditSubItemDialog). */
 public class EditSubItemDialogTest extends AppTest {
 
 	@Test

@@ -50,7 +50,7 @@ import java.util.List;
 
 public class EditUserActivityTest extends AppTest {
 
-	/** Job 14: roster action_add_new -> a new person saved; a roster row -> that person edited. */
+	/** Roster action_add_new -> a new person saved; a roster row -> that person edited. */
 	@Test
 	public void createsAPersonFromTheRosterAndEditsAnother() {
 		MainMenu menu = startApp();
@@ -96,7 +96,7 @@ public class EditUserActivityTest extends AppTest {
 		assertEquals(3, stored.getPrimaryInventoryList().size());
 	}
 
-	/** Job 14: the chooser's camera takes the person's photo, which is cropped, uploaded and saved. */
+	/** The chooser's camera takes the person's photo, which is cropped, uploaded and saved. */
 	@Test
 	public void takesAPersonsPhotoWithTheCamera() throws IOException {
 		MainMenu menu = startApp();
@@ -124,7 +124,7 @@ public class EditUserActivityTest extends AppTest {
 		assertEquals(bucket.list()[0], backend.user("usr-alex").get("imageName").getAsString());
 	}
 
-	/** Job 15: from the inventory page, exchange, mark lost, release and return. */
+	/** From the inventory page, exchange, mark lost, release and return. */
 	@Test
 	public void exchangesLosesReleasesAndReturnsFromAPersonsInventory() {
 		MainMenu menu = startApp();
@@ -168,7 +168,7 @@ public class EditUserActivityTest extends AppTest {
 		assertEquals(21, db.getItemById("itm-football").getMainQty());
 	}
 
-	/** Job 16: a size chosen on the Sizes page is saved with the person and shown again. */
+	/** A size chosen on the Sizes page is saved with the person and shown again. */
 	@Test
 	public void keepsASizeChosenOnTheSizesPage() {
 		MainMenu menu = startApp();

@@ -19,7 +19,7 @@ import com.telmevio.maroonnova.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 17: email or text the people picked on the roster. */
+/** Email or text the people picked on the roster. */
 public class MainMenuContactTest extends AppTest {
 	@Test
 	public void emailAndSmsGoToThePickedPeople() {

@@ -40,11 +40,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 
-/** Jobs 22 and 23: receiving an order's items (ReceiveOrderActivity). */
+/** Receiving an order's items (ReceiveOrderActivity). */
 public class ReceiveOrderActivityTest extends AppTest {
 
 	/**
-	 * Job 22: receive all, then the serial and unique lines with their barcodes; back commits and
+	 * Receive all, then the serial and unique lines with their barcodes; back commits and
 	 * the order is received in full.
 	 */
 	@Test
@@ -129,7 +129,7 @@ public class ReceiveOrderActivityTest extends AppTest {
 		assertEquals(0, localRecQty(db().getOrderById("ord-1001"), "itm-headset", ""));
 	}
 
-	/** Job 23: a scanned item (scanner screen, then a hardware scan) opens its line to receive. */
+	/** A scanned item (scanner screen, then a hardware scan) opens its line to receive. */
 	@Test
 	public void scannedItemsOpenTheirLines() {
 		ShadowBuild.setManufacturer("Honeywell");

@@ -39,10 +39,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 
-/** Jobs 19 and 21: taking issued items back from a person (ReturnItemActivity). */
+/** Taking issued items back from a person (ReturnItemActivity). */
 public class ReturnItemActivityTest extends AppTest {
 
-	/** Job 19: nav_return, the person picked in SelectUsersActivity, one jersey returned. */
+	/** nav_return, the person picked in SelectUsersActivity, one jersey returned. */
 	@Test
 	public void returnsAnItemFromAPersonPickedInTheList() {
 		MainMenu menu = startApp();
@@ -64,7 +64,7 @@ public class ReturnItemActivityTest extends AppTest {
 		assertNull(localEntry("usr-alex", 1));
 	}
 
-	/** Job 21: NFC tags in the app's format pick the person, then the item to return. */
+	/** NFC tags in the app's format pick the person, then the item to return. */
 	@Test
 	public void nfcTagsPickThePersonAndTheItem() {
 		enableNfc();
