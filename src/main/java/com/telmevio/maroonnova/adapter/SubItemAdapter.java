@@ -170,7 +170,7 @@ public class SubItemAdapter extends ArrayAdapter<SubItem> {
     /**
      * Returns the first index with an exactly equal id, or -1.
      */
-    public int AAAgetItemIndexById(String id) {
+    public int getItemIndexById(String id) {
         for(int i = 0; i < mItems.size(); i++) {
             if(mItems.get(i).getId().equals(id)) {
                 return i;
@@ -196,7 +196,7 @@ public class SubItemAdapter extends ArrayAdapter<SubItem> {
     /**
      * A negative position gives null, so a -1 lookup result can be passed straight in.
      */
-    public String AAAgetItemSubId(int position) {
+    public String getItemSubId(int position) {
         if(position < 0){
             return null;
         }

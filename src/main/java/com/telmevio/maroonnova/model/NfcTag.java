@@ -12,8 +12,8 @@ public class NfcTag extends JSONObject {
     /**
      * Two MIME types are published here; nothing in this class reads them.
      */
-    public static final String MIME_TYPE1 = "application/com.telmevio";
-    public static final String MIME_TYPE2 = "application/vnd.at-equipcheck+json";
+    public static final String MIME_TYPE_APP = "application/com.telmevio";
+    public static final String MIME_TYPE_EQUIPCHECK = "application/vnd.at-equipcheck+json";
     public static final int TAG_VERSION = 1;
 
     private static final String VERSION = "v";

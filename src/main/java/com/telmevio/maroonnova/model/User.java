@@ -706,11 +706,11 @@ public class User {
 		this.jSizeChart = sizeChart;
 	}
 
-	public int AAAgetInvIndex() {
+	public int getInvIndex() {
 		return inventoryIndex;
 	}
 
-	public void AAAsetInvIndex(int index) {
+	public void setInvIndex(int index) {
 		inventoryIndex = index;
 	}
 

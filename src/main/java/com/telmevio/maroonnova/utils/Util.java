@@ -252,11 +252,11 @@ public class Util {
 
     /**
      * An OK dialog. The bundle (may be null) comes back unchanged to the host's
-     * BasicMessageDialog1.OnFragmentListener; its "dialogMessageFont" entry, a font family such as
+     * BasicMessageDialog.OnFragmentListener; its "dialogMessageFont" entry, a font family such as
      * "monospace", sets the message font.
      */
     public static void showBasicMessageDialog(Activity activity, String title, String message, Bundle bundle) {
-        BasicMessageDialog1 dialog = new BasicMessageDialog1();
+        BasicMessageDialog dialog = new BasicMessageDialog();
         dialog.setArguments(dialogArguments(title, message, bundle));
         showDialog(activity, dialog, "BasicMessageDialog");
     }
@@ -341,7 +341,7 @@ public class Util {
     /**
      * Message dialog with one OK button, shown by showBasicMessageDialog.
      */
-    public static class BasicMessageDialog1 extends DialogFragment {
+    public static class BasicMessageDialog extends DialogFragment {
         // use interface to communicate with activity
         public interface OnFragmentListener {
             void basicDialogPositiveButton(Bundle dialogData);
@@ -372,7 +372,7 @@ public class Util {
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            if (mListener != null) mListener.basicDialogPositiveButton(responseBundle(BasicMessageDialog1.this));
+                            if (mListener != null) mListener.basicDialogPositiveButton(responseBundle(BasicMessageDialog.this));
                         }
                     })
                     .create();

@@ -102,7 +102,7 @@ public class EditItemActivity extends BaseActivity
         EditItemSerialFragment.OnItemSerialFragmentInteractionListener,
         EditItemRecordsFragment.OnItemRecordFragmentInteractionListener,
         NetworkRequest.NetworkErrorDialog.OnFragmentListener,
-        Util.BasicMessageDialog1.OnFragmentListener {
+        Util.BasicMessageDialog.OnFragmentListener {
     public static void NEW_ITEM() {}
     public static void SAVE_UPDATE_ITEM() {}
     public static void FRAG_BASIC_DATA() {}

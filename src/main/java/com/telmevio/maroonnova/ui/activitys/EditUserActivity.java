@@ -69,7 +69,7 @@ public class EditUserActivity extends BaseActivity
         EditUserInventoryFragment.OnFragmentInteractionListener,
         EditUserSizeChartFragment.OnFragmentInteractionListener,
         NetworkRequest.NetworkErrorDialog.OnFragmentListener,
-        Util.BasicMessageDialog1.OnFragmentListener {
+        Util.BasicMessageDialog.OnFragmentListener {
 
     /**
      * Extra keys, spelled as MainMenu, SearchResultsActivity and BarcodeCaptureActivity write them.

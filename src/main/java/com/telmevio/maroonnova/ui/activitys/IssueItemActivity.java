@@ -558,7 +558,7 @@ implements HoneywellScanner.BarcodeLookupTask.OnTaskComplete
         name = name + " (Recycle Bin)";
       }
       txName.setText(name);
-      txSize.setText(item != null && e.sizeId != null ? nz(db.getSizeName(item.getSizeChartId(), e.sizeId)) : "");
+      txSize.setText(item != null && e.sizeId != null ? nullToEmpty(db.getSizeName(item.getSizeChartId(), e.sizeId)) : "");
       txQty.setText("");
 
       mItemContainer.addView(row);
@@ -769,18 +769,18 @@ implements HoneywellScanner.BarcodeLookupTask.OnTaskComplete
     if (item.getType() == 3 && line.subId != null)
     {
       SubItem si = db.getSubItem(item, line.subId);
-      return si != null ? nz(si.getSizeName()) : "";
+      return si != null ? nullToEmpty(si.getSizeName()) : "";
     }
 
     if (item.getType() == 2 && line.sizeId != null)
     {
-      return nz(db.getSizeName(item.getSizeChartId(), line.sizeId));
+      return nullToEmpty(db.getSizeName(item.getSizeChartId(), line.sizeId));
     }
 
     return "";
   }
 
-  private static String nz(String s)
+  private static String nullToEmpty(String s)
   {
     return s == null ? "" : s;
   }
