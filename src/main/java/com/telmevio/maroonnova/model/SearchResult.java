@@ -17,7 +17,7 @@ public class SearchResult {
     public static final int TYPE_NINJA = 9;
     public static final int TYPE_SINGLE = 11;
     public static final int TYPE_SIZED = 12;
-    public static final int TYPE_UNIQUE = 13;
+    public static final int TYPE_SERIAL = 13;
     public static final int TYPE_ORDER = 20;
 
     // Properties
@@ -54,7 +54,7 @@ public class SearchResult {
         setImageName(item.getImageName(null));
         setName(item.getDisplayName());
         // Item types move up by 10. For example, item type 1 becomes 11 (TYPE_SINGLE) and item
-        // type 3 becomes 13 (TYPE_UNIQUE).
+        // type 3 becomes 13 (TYPE_SERIAL).
         setType(item.getType()+10);
     }
 

@@ -136,7 +136,7 @@ public class ItemOperations {
      * This is synchronous: the request and all database writes finish before the response is
      * returned.
      */
-    public static HttpResponse downloadAllItems(Context context, DOA db, String oteamCloudId) {
+    public static HttpResponse downloadAllItems(Context context, DOA db, String sportId) {
         Debug.Log(context, 0, "--downloadItems--");
 
         JSONArray typesArray = new JSONArray();
@@ -146,9 +146,9 @@ public class ItemOperations {
         typesArray.put(4);
 
         JSONArray sportIdArray = new JSONArray();
-        // With a null team id, the "sportIds" field is left out entirely rather than sent empty.
-        if (oteamCloudId != null)
-            sportIdArray.put(oteamCloudId);
+        // With a null sport id, the "sportIds" field is left out entirely rather than sent empty.
+        if (sportId != null)
+            sportIdArray.put(sportId);
 
         JSONObject data = new JSONObject();
         try {

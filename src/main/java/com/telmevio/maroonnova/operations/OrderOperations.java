@@ -22,19 +22,19 @@ public class OrderOperations {
     /**
      * This is synchronous, and stored orders are merged rather than replaced.
      */
-    public static HttpResponse downloadAllOrders(Context context, DOA db, String oteamCloudId) {
+    public static HttpResponse downloadAllOrders(Context context, DOA db, String sportId) {
         Debug.Log(context, 0, "--downloadOrders--");
 
         JSONArray sportIdArray = new JSONArray();
-        // With no team id, every locally stored sport is requested. If there are none, an empty
+        // With no sport id, every locally stored sport is requested. If there are none, an empty
         // sportIds array is sent.
-        if (oteamCloudId == null) {
+        if (sportId == null) {
             List<Sport> sports = db.getAllSports();
             for (Sport sport : sports) {
                 sportIdArray.put(sport.getCloudId());
             }
         } else
-            sportIdArray.put(oteamCloudId);
+            sportIdArray.put(sportId);
 
         JSONObject data = new JSONObject();
         try {

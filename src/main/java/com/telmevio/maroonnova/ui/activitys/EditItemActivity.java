@@ -1087,7 +1087,7 @@ public class EditItemActivity extends BaseActivity
     /**
      * Item Save Functions
      */
-    public void saveItem(boolean toast, boolean finish) {
+    public void saveItem(boolean showProgressDialog, boolean finish) {
         Debug.verbose("saveItem");
         // The wizard and basic pages first push their current field values back through the
         // listener callbacks, so edits not yet reported reach mModItem before the updated check
@@ -1122,7 +1122,7 @@ public class EditItemActivity extends BaseActivity
             }
         }
 
-        new UpdateItemTask(this, toast, finish).execute(mModItem);
+        new UpdateItemTask(this, showProgressDialog, finish).execute(mModItem);
     }
 
     /**
@@ -1618,9 +1618,8 @@ public class EditItemActivity extends BaseActivity
         startActivityForResult(data, RC_BARCODE_SCAN_ADD_SUB);
     }
 
-    private void handleAddDialogResult(String name, String sizeId) {
+    private void handleAddDialogResult(String barcode, String sizeId) {
         // The dialog's first value is the typed barcode or ID.
-        String barcode = name;
 
         // check for dupes
         for (SubItem subItem : mModItem.getSubItemList().isEmpty()
@@ -2530,9 +2529,9 @@ public class EditItemActivity extends BaseActivity
         /**
          * Send the new sub item info back to the activity
          */
-        private void sendResult(String subId, String sizeId) {
+        private void sendResult(String barcode, String sizeId) {
             EditItemActivity context = (EditItemActivity) getActivity();
-            context.handleAddDialogResult(subId, sizeId);
+            context.handleAddDialogResult(barcode, sizeId);
         }
 
         /**

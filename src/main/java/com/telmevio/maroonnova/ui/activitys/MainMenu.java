@@ -958,13 +958,13 @@ public class MainMenu extends BaseActivity
 		}
 		refreshUserList(changeSport, 1, userType, userGroupName, mCurrentSportId);
 	}
-	private void refreshUserList(boolean changeSport, int searchType, int userType, String userGroupName, String sportId){
+	private void refreshUserList(boolean changeSport, int status, int userType, String userGroupName, String sportId){
 		if(currentFragmentId == USER_LIST_FRAGMENT){
 			if(userListFragment != null) {
 				if(changeSport) {
 					userListFragment.refreshList(false);
 				}else{
-					userListFragment.refineList(searchType, userType, userGroupName, sportId);
+					userListFragment.refineList(status, userType, userGroupName, sportId);
 				}
 			}
 		}

@@ -264,8 +264,8 @@ public class OfflineSyncActivity extends BaseActivity implements NetworkRequest.
             publishProgress(1, 12, 17);
             if(isCancelled()){ return null; }
 
-            String[] extras = new String[]{"uni", currentSport};
-            ConfigOperations.downloadAllSizeCharts(activity, activity.db, extras);
+            String[] sportIds = new String[]{"uni", currentSport};
+            ConfigOperations.downloadAllSizeCharts(activity, activity.db, sportIds);
             publishProgress(1, 13, 17);
             if(isCancelled()){ return null; }
 

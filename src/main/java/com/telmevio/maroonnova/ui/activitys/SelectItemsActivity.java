@@ -293,10 +293,10 @@ public class SelectItemsActivity extends BaseActivity implements ItemListFragmen
     }
 
     @Override
-    public void onItemListFragmentInteraction(int _id, Object data) {
+    public void onItemListFragmentInteraction(int action, Object data) {
 
         // Only interaction id 0 with an item of type 3 leads to the size step.
-        if (_id == 0) {
+        if (action == 0) {
             Item item = (Item) data;
             if (item.getType() == 3) {
                 showSelectSizeDialog(item);

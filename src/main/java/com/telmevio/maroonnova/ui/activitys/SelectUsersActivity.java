@@ -222,7 +222,7 @@ public class SelectUsersActivity extends BaseActivity implements UserListFragmen
 
                         int user_type = adapter.getUserType(position);
                         String user_group = adapter.getUserGroup(position);
-                        // Always loads user type 1 for the chosen group's sub type and name.
+                        // Always loads status 1 for the chosen group's user type and name.
                         refreshUserList(1, user_type, user_group, mCurrentSportId);
                     }
 
@@ -237,13 +237,13 @@ public class SelectUsersActivity extends BaseActivity implements UserListFragmen
         mToolbarSpinner.setSelection(adapter.getGroupIndex("Player"));
     }
 
-    private void refreshUserList(int type, int subtype, String name, String sportId) {
+    private void refreshUserList(int status, int userType, String groupName, String sportId) {
         // Each call starts a new task, and earlier tasks are not cancelled.
-        new LoadUsersTask(mContext, true).execute(type, subtype, name, sportId);
+        new LoadUsersTask(mContext, true).execute(status, userType, groupName, sportId);
     }
 
     /**
-     * Its parameters must be, in order: Integer type, Integer sub type, String group name, String
+     * Its parameters must be, in order: Integer status, Integer user type, String group name, String
      * sport id. Other types make the casts in doInBackground throw.
      */
     private class LoadUsersTask extends AsyncTask<Object, String, List<User>> {
@@ -264,12 +264,12 @@ public class SelectUsersActivity extends BaseActivity implements UserListFragmen
 
         @Override
         protected List<User> doInBackground(Object... params) {
-            int type;
+            int status;
             int user_type;
             String group;
             String sportId;
 
-            type = (Integer) params[0];
+            status = (Integer) params[0];
             user_type = (Integer) params[1];
             group = (String) params[2];
             sportId = (String) params[3];
@@ -278,7 +278,7 @@ public class SelectUsersActivity extends BaseActivity implements UserListFragmen
             // if showDialog was set.
             publishProgress("Loading...");
 
-            return db.getAllUsers(type, user_type, group, sportId, userProjection);
+            return db.getAllUsers(status, user_type, group, sportId, userProjection);
         }
 
         @Override
@@ -340,7 +340,7 @@ public class SelectUsersActivity extends BaseActivity implements UserListFragmen
     }
 
     @Override
-    public void onUserListFragmentInteraction(int _id, User user) {
+    public void onUserListFragmentInteraction(int action, User user) {
         // In multi-select, taps do nothing here, and users are collected through getSelected
         // instead.
         if (!mMultiSelect && user != null) {

@@ -527,9 +527,9 @@ public class CreateItemWizardFragment extends Fragment {
 		mListener.fragCreateSaveItem();
 	}
 
-	public void startCrowdSourceActivity(String itemName, String manu){
+	public void startCrowdSourceActivity(String model, String barcode){
 		if(!NetworkRequest.isOfflineMode(mContext))
-			CrowdSearchActivity.searchCrowdSource(getActivity(), 6, itemName, manu, 1);
+			CrowdSearchActivity.searchCrowdSource(getActivity(), 6, model, barcode, 1);
 		else
 			Toast.makeText(mContext, "Unable to search while in offline mode", Toast.LENGTH_SHORT).show();
 	}

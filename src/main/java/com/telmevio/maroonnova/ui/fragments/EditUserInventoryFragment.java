@@ -1093,30 +1093,30 @@ public class EditUserInventoryFragment extends Fragment implements RecyclerViewA
             List<JSONObject> locationJsons = new ArrayList<>();
 
             try {
-                JSONObject jsonReason = new JSONObject();
-                jsonReason.put("locationId", LOCATION_MAIN);
-                jsonReason.put("locationName", "Inventory");
-                locationJsons.add(jsonReason);
+                JSONObject jsonLocation = new JSONObject();
+                jsonLocation.put("locationId", LOCATION_MAIN);
+                jsonLocation.put("locationName", "Inventory");
+                locationJsons.add(jsonLocation);
             }
             catch(JSONException|NullPointerException e) {
             }
 
             if(!origLoc.equals(LOCATION_STAGING)) {
                 try {
-                    JSONObject jsonReason = new JSONObject();
-                    jsonReason.put("locationId", LOCATION_STAGING);
-                    jsonReason.put("locationName", "Stage");
-                    locationJsons.add(jsonReason);
+                    JSONObject jsonLocation = new JSONObject();
+                    jsonLocation.put("locationId", LOCATION_STAGING);
+                    jsonLocation.put("locationName", "Stage");
+                    locationJsons.add(jsonLocation);
                 }
                 catch(JSONException|NullPointerException e) {
                 }
             }
 
             try {
-                JSONObject jsonReason = new JSONObject();
-                jsonReason.put("locationId", LOCATION_RECYCLE_BIN);
-                jsonReason.put("locationName", "Recycle Bin");
-                locationJsons.add(jsonReason);
+                JSONObject jsonLocation = new JSONObject();
+                jsonLocation.put("locationId", LOCATION_RECYCLE_BIN);
+                jsonLocation.put("locationName", "Recycle Bin");
+                locationJsons.add(jsonLocation);
             }
             catch(JSONException|NullPointerException e) {
             }
@@ -1157,9 +1157,9 @@ public class EditUserInventoryFragment extends Fragment implements RecyclerViewA
                             String location = LOCATION_MAIN;
 
                             try {
-                                JSONObject jsonReason = (JSONObject) locationSpinner.getSelectedItem();
+                                JSONObject jsonLocation = (JSONObject) locationSpinner.getSelectedItem();
 
-                                location = jsonReason.getString("locationId");
+                                location = jsonLocation.getString("locationId");
                             }
                             catch(JSONException|ClassCastException e) {
                                 Debug.warn("Unable to get exchange reason.", e);

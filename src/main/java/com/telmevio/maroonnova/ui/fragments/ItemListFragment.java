@@ -383,20 +383,20 @@ public class ItemListFragment extends Fragment {
 
         @Override
         protected List<Item> doInBackground(Object... args) {
-            String[] mSports = (String[]) args[0];
-            String mCategory = (String)args[1];
+            String[] sports = (String[]) args[0];
+            String category = (String)args[1];
             // Kept in a field because onPostExecute needs it to choose how refineList sorts and
             // filters.
             mSelectedSubType = (int)args[2];
-            boolean mIncludeRecycle = (boolean)args[3];
+            boolean includeRecycle = (boolean)args[3];
             boolean hideIssuedItems = (boolean)args[4];
             String tmpCategory = null;
             int[] tmpSubType = null;
             // A subtype of 0 or below filters by category, and with no category only subtype 0 is
             // loaded. A positive subtype ignores the category and loads that subtype alone.
             if(mSelectedSubType<=0) {
-                tmpCategory = mCategory;
-                if(mCategory==null || mCategory.isEmpty()) {
+                tmpCategory = category;
+                if(category==null || category.isEmpty()) {
                     tmpSubType = new int[]{0};
                 }
             } else {
@@ -404,7 +404,7 @@ public class ItemListFragment extends Fragment {
             }
             List<Item> items;
             try {
-                items = weakReferenceContext.get().db.getAllItems(mSports, mTypes, tmpSubType, tmpCategory, null, mIncludeRecycle, new String[]{"_id", "cloudId", "imageName", "name", "dispName", "barcodes", "issuedTo", "location", "status", "type", "sizeChartId", "sizes", "subType", "qty", "rcyQty", "subItems"});
+                items = weakReferenceContext.get().db.getAllItems(sports, mTypes, tmpSubType, tmpCategory, null, includeRecycle, new String[]{"_id", "cloudId", "imageName", "name", "dispName", "barcodes", "issuedTo", "location", "status", "type", "sizeChartId", "sizes", "subType", "qty", "rcyQty", "subItems"});
                 if(hideIssuedItems==true) {
                     for (int i = items.size()-1; i >=0; i--) {
                         Item itm = items.get(i);

@@ -248,12 +248,12 @@ public class OrderListFragment extends Fragment {
         } catch (ClassCastException e) {
         }
 
-        // The spinner position is used directly as the order type for the database query.
+        // The spinner position is used directly as the order status for the database query.
         refineList(spinner != null ? spinner.getSelectedItemPosition() : 0, Util.getCurrentSport(mContext));
     }
 
-    public void refineList(int type, String sport) {
-        new OrderListFragment.LoadOrdersTask(this, true).execute(type, sport);
+    public void refineList(int status, String sport) {
+        new OrderListFragment.LoadOrdersTask(this, true).execute(status, sport);
     }
 
     /**
@@ -309,8 +309,8 @@ public class OrderListFragment extends Fragment {
 
         @Override
         protected List<Order> doInBackground(Object... args) {
-            // Arguments must be passed as (type, sport), matching the execute call in refineList.
-            int type = (int) args[0];
+            // Arguments must be passed as (status, sport), matching the execute call in refineList.
+            int status = (int) args[0];
             String sport = (String) args[1];
 
             publishProgress("Loading...");
@@ -318,7 +318,7 @@ public class OrderListFragment extends Fragment {
                 // If the fragment has been collected, the NullPointerException is swallowed and an
                 // empty list is returned.
                 OrderListFragment c = weakReferenceContext.get();
-                return c.db.getAllOrders(type, sport);
+                return c.db.getAllOrders(status, sport);
             } catch (NullPointerException e) {
             }
 

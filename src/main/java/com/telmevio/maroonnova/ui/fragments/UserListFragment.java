@@ -275,13 +275,13 @@ public class UserListFragment extends Fragment {
             }
         }
 
-        // The order type is always 1 here; only user type, group and sport vary.
+        // The status is always 1 here; only user type, group and sport vary.
         refineList(1, type, group, Util.getCurrentSport(mContext));
     }
 
-    public void refineList(int orderType, int userType, String group, String sport) {
+    public void refineList(int status, int userType, String group, String sport) {
         // Argument order must match the casts in LoadUsersTask.doInBackground.
-        new UserListFragment.LoadUsersTask(this, true).execute(orderType, userType, group, sport);
+        new UserListFragment.LoadUsersTask(this, true).execute(status, userType, group, sport);
     }
 
     /**
@@ -370,7 +370,7 @@ public class UserListFragment extends Fragment {
 
         @Override
         protected List<User> doInBackground(Object... args) {
-            int orderType = (int) args[0];
+            int status = (int) args[0];
             int userType = (int) args[1];
             String group = (String) args[2];
             String sport = (String) args[3];
@@ -378,7 +378,7 @@ public class UserListFragment extends Fragment {
             try {
                 UserListFragment c = weakReferenceContext.get();
                 // The projection includes groups and jerseyNum, which the list rows may display.
-                return c.db.getAllUsers(orderType, userType, group, sport, new String[]{"_id", "cloudId", "type", "status", "groups", "sports", "firstName", "lastName", "imageName", "jerseyNum"});
+                return c.db.getAllUsers(status, userType, group, sport, new String[]{"_id", "cloudId", "type", "status", "groups", "sports", "firstName", "lastName", "imageName", "jerseyNum"});
             } catch (NullPointerException e) {}
 
             return new ArrayList<>();
