@@ -244,7 +244,7 @@ public class JsonAdapter extends ArrayAdapter<JSONObject> {
             JSONObject item = mItems.get(i);
 
             try {
-                if ( ((Object)item.get(key)) == value ) {
+                if ( item.get(key) == value ) {
                     return i;
                 }
             } catch (ClassCastException | JSONException e) {

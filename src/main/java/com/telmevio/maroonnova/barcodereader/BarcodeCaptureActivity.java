@@ -1508,8 +1508,7 @@ public final class BarcodeCaptureActivity extends BaseActivity implements Barcod
         }
         @Override
         public String toString() {
-            JSONObject json = toJSON();
-            return json.toString();
+            return toJSON().toString();
         }
     }
 

@@ -1227,9 +1227,7 @@ public class ReceiveOrderActivity extends BaseActivity implements RecyclerViewAd
         }
 
         if(!found) {
-            int duration = Toast.LENGTH_SHORT;
-            Toast toast = Toast.makeText(mContext, "Barcode not found.", duration);
-            toast.show();
+            Toast.makeText(mContext, "Barcode not found.", Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -1267,12 +1267,11 @@ implements HoneywellScanner.BarcodeLookupTask.OnTaskComplete
   {
     Log(0,"--commitIssue--");
 
-    String lookInCloset = origLoc;
     String findLocation;
 
     UserInventory i = null;
 
-    findLocation = lookInCloset;
+    findLocation = origLoc;
     for (UserInventory t : mUser.getPrimaryInventoryList())
     {
       if (t.getId() == invId)
@@ -1285,7 +1284,7 @@ implements HoneywellScanner.BarcodeLookupTask.OnTaskComplete
 
     if (i == null)
     {
-      findLocation = lookInCloset;
+      findLocation = origLoc;
       for (UserInventory t : mUser.getStagedList())
       {
         if (t.getId() == invId)

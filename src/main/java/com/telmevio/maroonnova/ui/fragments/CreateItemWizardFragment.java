@@ -512,8 +512,7 @@ public class CreateItemWizardFragment extends Fragment {
 		if(sizeChartId.equals("none")) {
 			Log(3, "No size chart set.");
 
-			int type = mPassedType;
-			if(type == 2){
+			if(mPassedType == 2){
 				Util.showBasicMessageDialog(getActivity(), "Please select a size chart.", "The item you are importing has a size chart. You must select one before you can import.");
 				return;
 			}else if(mPassedSizeChartId != null && !mPassedSizeChartId.isEmpty() && !mPassedSizeChartId.equals("none")){
@@ -837,7 +836,7 @@ public class CreateItemWizardFragment extends Fragment {
 		categorySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				JSONObject entry = (JSONObject) categoryAdapter.getItem(position);
+				JSONObject entry = categoryAdapter.getItem(position);
 
 				// Sport header rows are built with a null id, and JSONObject.put with a null value
 				// stores no key, so optString gives "" and the selection jumps back to "None" at
@@ -939,7 +938,7 @@ public class CreateItemWizardFragment extends Fragment {
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// Choosing a real chart refills the size list with that chart's sizes; a header
 				// row goes back to "None".
-				JSONObject entry = (JSONObject) sizeChartListAdapter.getItem(position);
+				JSONObject entry = sizeChartListAdapter.getItem(position);
 
 				if(entry == null || entry.optString("_cloudId").isEmpty()){
 					sizeChartSpinner.setSelection(0);
@@ -1044,7 +1043,7 @@ public class CreateItemWizardFragment extends Fragment {
 		sizeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				JSONObject entry = (JSONObject) sizeListAdapter.getItem(position);
+				JSONObject entry = sizeListAdapter.getItem(position);
 
 				// Rows without an id go back to the "None" row at index 0.
 				if(entry == null || entry.optString("id").isEmpty()){

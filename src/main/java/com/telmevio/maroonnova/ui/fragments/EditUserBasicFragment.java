@@ -683,7 +683,7 @@ public class EditUserBasicFragment extends Fragment {
                 allSports = new JSONArray(sportsDbString);
 
                 for(int i=0; i<allSports.length(); i++) {
-                    sportJsonList.add(((JSONObject)allSports.getJSONObject(i)));
+                    sportJsonList.add(allSports.getJSONObject(i));
                 }
 
             } catch (JSONException e) {
