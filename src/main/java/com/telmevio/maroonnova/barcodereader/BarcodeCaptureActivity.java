@@ -671,7 +671,7 @@ public final class BarcodeCaptureActivity extends BaseActivity implements Barcod
         String id = tag.getId();
 
         // A newer version is only logged, and its ID is still used.
-        if(version > 1) {
+        if(version > NfcTag.TAG_VERSION) {
             Log(3,"Tag is a newer version than we have.");
         }
         // A tag with an empty ID is ignored, and its UID is not used as a fallback.

@@ -483,7 +483,7 @@ public class CrowdSearchActivity extends BaseActivity {
     private void startBarcodeScan() {
         Intent i = new Intent(mContext, BarcodeCaptureActivity.class);
         Bundle args = new Bundle();
-        args.putInt("com.telmevio.barcode.CONTEXT", 2);
+        args.putInt(BarcodeCaptureActivity.BUNDLE_CONTEXT, BarcodeCaptureActivity.CONTEXT_SINGLE_BARCODE);
         i.putExtras(args);
         startActivityForResult(i, RC_BARCODE_SCAN);
     }

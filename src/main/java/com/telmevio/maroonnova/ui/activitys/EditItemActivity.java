@@ -1115,7 +1115,7 @@ public class EditItemActivity extends BaseActivity
                 mModItem.setCloudId(cloudId);
             } else {
                 Bundle b = new Bundle();
-                b.putInt("responseCode", 1);
+                b.putInt("responseCode", CreateItemWizardFragment.RC_EMPTY_ITEM_ID_LIST);
                 Util.showBasicMessageDialog(mContext, "Offline Mode", "Unable to create new item." +
                         " Please sync before creating more items.", b);
                 return;
@@ -1220,7 +1220,7 @@ public class EditItemActivity extends BaseActivity
     @Override
     public void basicDialogPositiveButton(Bundle responseBundle) {
         // Code 1 is only set by saveItem when no offline id was available.
-        if (responseBundle.getInt("responseCode") == 1) {
+        if (responseBundle.getInt("responseCode") == CreateItemWizardFragment.RC_EMPTY_ITEM_ID_LIST) {
             finish();
         }
     }
@@ -1519,7 +1519,7 @@ public class EditItemActivity extends BaseActivity
     private void scanBarcodeForEditDialog() {
         Intent data = new Intent(mContext, BarcodeCaptureActivity.class);
         Bundle bHelper = new Bundle();
-        bHelper.putInt("com.telmevio.barcode.CONTEXT", 2);
+        bHelper.putInt(BarcodeCaptureActivity.BUNDLE_CONTEXT, BarcodeCaptureActivity.CONTEXT_SINGLE_BARCODE);
         data.putExtras(bHelper);
 
         startActivityForResult(data, RC_BARCODE_SCAN_EDIT_DIALOG);
@@ -1612,7 +1612,7 @@ public class EditItemActivity extends BaseActivity
     private void addSubItemScanBarcode() {
         Intent data = new Intent(mContext, BarcodeCaptureActivity.class);
         Bundle bHelper = new Bundle();
-        bHelper.putInt("com.telmevio.barcode.CONTEXT", 2);
+        bHelper.putInt(BarcodeCaptureActivity.BUNDLE_CONTEXT, BarcodeCaptureActivity.CONTEXT_SINGLE_BARCODE);
         data.putExtras(bHelper);
 
         startActivityForResult(data, RC_BARCODE_SCAN_ADD_SUB);
@@ -2057,7 +2057,7 @@ public class EditItemActivity extends BaseActivity
         // 604800000 ms is 7 × 24 × 60 × 60 × 1000, one week. The download runs only when the last
         // successful sync is older than that. Otherwise the completion step runs at once, so the
         // wizard's autocomplete is still set up.
-        if (System.currentTimeMillis() > lastUpdateDate + 604800000L) {
+        if (System.currentTimeMillis() > lastUpdateDate + Consts.manufactureDataCacheAge) {
             // The thread pool executor keeps this download from waiting behind other AsyncTasks.
             new downloadManufactureDataTask(context)
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -2113,7 +2113,7 @@ public class EditItemActivity extends BaseActivity
          */
         long lastUpdateDate = Util.getSavePref(context)
                 .getLong("helmetDataLastSync", 0);
-        if (System.currentTimeMillis() > lastUpdateDate + 604800000L) {
+        if (System.currentTimeMillis() > lastUpdateDate + Consts.helmetDataCacheAge) {
             new downloadHelmetDataTask(context)
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
@@ -2167,7 +2167,7 @@ public class EditItemActivity extends BaseActivity
          */
         long lastUpdateDate = Util.getSavePref(context)
                 .getLong("shoulderPadDataLastSync", 0);
-        if (System.currentTimeMillis() > lastUpdateDate + 604800000L) {
+        if (System.currentTimeMillis() > lastUpdateDate + Consts.shoulderPadDataCacheAge) {
             new downloadShoulderPadDataTask(context)
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {

@@ -205,17 +205,17 @@ public class MainMenu extends BaseActivity
 					break;
 				case USER_LIST_FRAGMENT:
 					intent = new Intent(mContext, BarcodeCaptureActivity.class);
-					intent.putExtra("com.telmevio.barcode.CONTEXT", 2);
+					intent.putExtra(BarcodeCaptureActivity.BUNDLE_CONTEXT, BarcodeCaptureActivity.CONTEXT_SINGLE_BARCODE);
 					startActivityForResult(intent, RC_BARCODE_USER_LIST);
 					break;
 				case ITEM_LIST_FRAGMENT:
 					intent = new Intent(mContext, BarcodeCaptureActivity.class);
-					intent.putExtra("com.telmevio.barcode.CONTEXT", 2);
+					intent.putExtra(BarcodeCaptureActivity.BUNDLE_CONTEXT, BarcodeCaptureActivity.CONTEXT_SINGLE_BARCODE);
 					startActivityForResult(intent, RC_BARCODE_ITEM_LIST);
 					break;
 				case ORDER_LIST_FRAGMENT:
 					intent = new Intent(mContext, BarcodeCaptureActivity.class);
-					intent.putExtra("com.telmevio.barcode.CONTEXT", 2);
+					intent.putExtra(BarcodeCaptureActivity.BUNDLE_CONTEXT, BarcodeCaptureActivity.CONTEXT_SINGLE_BARCODE);
 					startActivityForResult(intent, RC_BARCODE_ORDER_LIST);
 					break;
 			}
@@ -583,7 +583,7 @@ public class MainMenu extends BaseActivity
 			//refresh current item list, if Items Activity in foreground
 			refreshItemList(false);
 
-		} else if (requestCode == 814 && resultCode == Activity.RESULT_OK) {
+		} else if (requestCode == ReceiveOrderActivity.RC_RECEIVE_ORDER && resultCode == Activity.RESULT_OK) {
 			//refresh current order list
 			if (currentFragmentId == ORDER_LIST_FRAGMENT) {
 				if (orderListFragment != null) {
@@ -674,7 +674,7 @@ public class MainMenu extends BaseActivity
 			headerAvatarView.setVisibility(View.GONE);
 		}else{
 			headerAvatarView.setVisibility(View.VISIBLE);
-			ImageHelper.loadImageWithRoundedCorners(this, avatarUrl, 4).into(headerAvatarView);
+			ImageHelper.loadImageWithRoundedCorners(this, avatarUrl, ImageHelper.IMAGE_CORNER_DEFAULT).into(headerAvatarView);
 		}
 		if(displayName != null) {
 			headerNameTv.setText(displayName);
@@ -1606,7 +1606,7 @@ public class MainMenu extends BaseActivity
 			intent.putExtras(b);
 			// 814 is the request code that onActivityResult matches to refresh the order list, and
 			// only on RESULT_OK.
-			startActivityForResult(intent, 814);
+			startActivityForResult(intent, ReceiveOrderActivity.RC_RECEIVE_ORDER);
 		}
 	}
 

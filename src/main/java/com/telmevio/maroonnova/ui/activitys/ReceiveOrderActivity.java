@@ -244,7 +244,7 @@ public class ReceiveOrderActivity extends BaseActivity implements RecyclerViewAd
                 mScannedItem = null;
 
                 Intent scanIntent = new Intent(mContext, BarcodeCaptureActivity.class);
-                scanIntent.putExtra("com.telmevio.barcode.CONTEXT", 2);
+                scanIntent.putExtra(BarcodeCaptureActivity.BUNDLE_CONTEXT, BarcodeCaptureActivity.CONTEXT_SINGLE_BARCODE);
                 startActivityForResult(scanIntent, RC_BARCODE_SCAN);
             }
         });

@@ -375,7 +375,7 @@ implements HoneywellScanner.BarcodeLookupTask.OnTaskComplete
       {
         Intent intent = new Intent(mContext, BarcodeCaptureActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putInt("com.telmevio.barcode.CONTEXT", 2);
+        bundle.putInt(BarcodeCaptureActivity.BUNDLE_CONTEXT, BarcodeCaptureActivity.CONTEXT_SINGLE_BARCODE);
         intent.putExtras(bundle);
 
         startActivityForResult(intent, RC_BARCODE_SCAN);
@@ -1601,7 +1601,7 @@ implements HoneywellScanner.BarcodeLookupTask.OnTaskComplete
 
     version = tag.getVersion();
     // A newer tag version is only logged, and the tag is still processed.
-    if (version > 1)
+    if (version > NfcTag.TAG_VERSION)
     {
       Log(3, "Tag is a newer version than we have.");
     }

@@ -233,7 +233,7 @@ public class CreateItemWizardFragment extends Fragment {
 			fab.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					BarcodeCaptureActivity.scanBarcode(getActivity(), 25, 2);
+					BarcodeCaptureActivity.scanBarcode(getActivity(), EditItemActivity.RC_NEW_ITEM_SCAN_BARCODE, BarcodeCaptureActivity.CONTEXT_SINGLE_BARCODE);
 				}
 			});
 
@@ -528,7 +528,7 @@ public class CreateItemWizardFragment extends Fragment {
 
 	public void startCrowdSourceActivity(String model, String barcode){
 		if(!NetworkRequest.isOfflineMode(mContext))
-			CrowdSearchActivity.searchCrowdSource(getActivity(), 6, model, barcode, 1);
+			CrowdSearchActivity.searchCrowdSource(getActivity(), EditItemActivity.RC_CROWD_SOURCE_SEARCH, model, barcode, CrowdSearchActivity.AUTO_ACTION_SEARCH);
 		else
 			Toast.makeText(mContext, "Unable to search while in offline mode", Toast.LENGTH_SHORT).show();
 	}

@@ -270,7 +270,7 @@ public class EditItemBasicFragment extends Fragment {
     }
 
     public void setImage(String imageName) {
-        RequestBuilder<?> requestBuilder = ImageHelper.loadImageWithRoundedCorners(mContext, imageName, 4);
+        RequestBuilder<?> requestBuilder = ImageHelper.loadImageWithRoundedCorners(mContext, imageName, ImageHelper.IMAGE_CORNER_DEFAULT);
         ((RequestBuilder<?>) requestBuilder.placeholder(R.drawable.default_item_image))
                 .into(imageView);
     }
@@ -424,7 +424,7 @@ public class EditItemBasicFragment extends Fragment {
                     Intent intent = new Intent(mContext, BarcodeCaptureActivity.class);
                     Bundle barcodeOptions = new Bundle();
                     barcodeOptions.putString("originalBarcode", item.getFirstBarcode());
-                    barcodeOptions.putInt("com.telmevio.barcode.CONTEXT", 2);
+                    barcodeOptions.putInt(BarcodeCaptureActivity.BUNDLE_CONTEXT, BarcodeCaptureActivity.CONTEXT_SINGLE_BARCODE);
                     intent.putExtras(barcodeOptions);
                     // It is started from the fragment so the result comes back to this fragment's
                     // onActivityResult under RC_BARCODE_SCAN.

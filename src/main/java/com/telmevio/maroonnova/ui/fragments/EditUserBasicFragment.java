@@ -211,7 +211,7 @@ public class EditUserBasicFragment extends Fragment {
                 Bundle bundle = new Bundle();
                 // The scanner receives the user's current barcode along with the scan context.
                 bundle.putString("originalBarcode", user.getBarcode());
-                bundle.putInt("com.telmevio.barcode.CONTEXT", 2);
+                bundle.putInt(BarcodeCaptureActivity.BUNDLE_CONTEXT, BarcodeCaptureActivity.CONTEXT_SINGLE_BARCODE);
 
                 intent.putExtras(bundle);
 
@@ -526,7 +526,7 @@ public class EditUserBasicFragment extends Fragment {
     }
 
     public void setImage(String imageName) {
-        RequestBuilder rb = ImageHelper.loadImageWithRoundedCorners(mContext, imageName, 4);
+        RequestBuilder rb = ImageHelper.loadImageWithRoundedCorners(mContext, imageName, ImageHelper.IMAGE_CORNER_DEFAULT);
         ((RequestBuilder) rb.placeholder(R.drawable.default_item_image)).into(imageView);
     }
 

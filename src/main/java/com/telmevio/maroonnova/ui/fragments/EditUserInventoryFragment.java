@@ -1384,7 +1384,7 @@ public class EditUserInventoryFragment extends Fragment implements RecyclerViewA
                     "dn"
             );
 
-            adapter.setHiddenActive(0, "arch");
+            adapter.setHiddenActive(JsonAdapter.HIDDEN_STYLE_COLOR, "arch");
             sizeSpinner.setAdapter(adapter);
 
             // Preselects the current size. A negative index, meaning not found, leaves the

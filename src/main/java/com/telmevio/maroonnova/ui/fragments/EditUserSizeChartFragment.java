@@ -269,7 +269,7 @@ public class EditUserSizeChartFragment extends Fragment {
 
         Spinner spinner = newView.findViewById(R.id.input);
         JsonAdapter adapter = new JsonAdapter(mContext, android.R.layout.simple_list_item_1, allSizes, "dn");
-        adapter.setHiddenActive(0, "arch");
+        adapter.setHiddenActive(JsonAdapter.HIDDEN_STYLE_COLOR, "arch");
         spinner.setAdapter(adapter);
         spinner.setTag(chartId);
         spinner.setSelection(0, false);

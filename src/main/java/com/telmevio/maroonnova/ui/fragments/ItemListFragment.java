@@ -24,6 +24,7 @@ import com.telmevio.maroonnova.model.Item;
 import com.telmevio.maroonnova.network.HttpResponse;
 import com.telmevio.maroonnova.network.NetworkRequest;
 import com.telmevio.maroonnova.services.SyncService;
+import com.telmevio.maroonnova.ui.activitys.MainMenu;
 import com.telmevio.maroonnova.utils.Debug;
 import com.telmevio.maroonnova.utils.Util;
 import com.google.android.material.tabs.TabLayout;
@@ -527,7 +528,7 @@ public class ItemListFragment extends Fragment {
                                     Toast.makeText(context, "Unable to refresh while in offline mode.", Toast.LENGTH_SHORT).show();
                                 } else {
                                     Bundle bundle2 = new Bundle();
-                                    bundle2.putInt("responseCode",20);
+                                    bundle2.putInt("responseCode",MainMenu.RC_ENTER_OFFLINE_DIALOG_REFRESH_ITEMS);
                                     bundle2.putBoolean("showNutButton",true);
                                     bundle2.putString("posButtonText","OK");
                                     bundle2.putString("negButtonText","");
