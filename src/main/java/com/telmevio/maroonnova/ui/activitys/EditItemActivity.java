@@ -208,7 +208,7 @@ public class EditItemActivity extends BaseActivity
             // sub types only fill the barcode field.
             if (currentFragment instanceof CreateItemWizardFragment) {
                 CreateItemWizardFragment frag = (CreateItemWizardFragment) currentFragment;
-                if (frag.getSubType() == 0 && frag.getSubType() == 0) {
+                if (frag.getSubType() == 0) {
                     frag.startCrowdSourceActivity(null, barcode);
                 } else {
                     frag.setBarcodeEditText(barcode);
