@@ -850,11 +850,6 @@ public final class BarcodeCaptureActivity extends BaseActivity implements Barcod
                                     // Long names are cut to 28 characters plus "...", so a
                                     // 40-character name shows as 31 characters.
                                     if(subItemName.length() > 34) subItemName = subItemName.substring(0,28) + "...";
-                                    String[] barcodes = it.getBarcodes();
-                                    String barcode = "";
-                                    if(barcodes != null && barcodes.length > 0) {
-                                        barcode = barcodes[0];
-                                    }
                                     res.add(new BarcodeResult(it.getCloudId(), strings[i], it.getImageName(), subItemName));
                                     break;
                                 case 2: // sizes
@@ -911,7 +906,6 @@ public final class BarcodeCaptureActivity extends BaseActivity implements Barcod
                                 case 4: // inventory
                                     subItemName = it.getDisplayName();
                                     if(subItemName.length() > 34) subItemName = subItemName.substring(0,28) + "...";
-                                    String b = it.getBarcode("");
                                     res.add(new BarcodeResult(it.getCloudId(), strings[i], it.getImageName(), subItemName));
                                     break;
                             }
@@ -1298,9 +1292,6 @@ public final class BarcodeCaptureActivity extends BaseActivity implements Barcod
             mAllBarcodeList.add(b);
         }
     }
-    private synchronized void resetAllBarcodeList() {
-        mAllBarcodeList = new ArrayList<String>();
-    }
     private synchronized void removeFromAllBarcodeList(String barcode) {
         if(mAllBarcodeList == null) return;
         for(int i=0; i<mAllBarcodeList.size(); i++) {
@@ -1324,9 +1315,6 @@ public final class BarcodeCaptureActivity extends BaseActivity implements Barcod
         if(!mUserIdList.contains(id)) {
             mUserIdList.add(id);
         }
-    }
-    private synchronized void resetUserIdList() {
-        mUserIdList = new ArrayList<String>();
     }
     private synchronized void removeFromUserIdList(String cloudId) {
         if(mUserIdList == null) return;
@@ -1371,9 +1359,6 @@ public final class BarcodeCaptureActivity extends BaseActivity implements Barcod
             }
         }
         mItemDataList.add(si);
-    }
-    private synchronized void resetItemDataList() {
-        mItemDataList = new ArrayList<ScannedItem>();
     }
     private synchronized void removeFromItemDataList(String cloudId, String barcode) {
         if(mItemDataList == null) return;
@@ -1510,12 +1495,6 @@ public final class BarcodeCaptureActivity extends BaseActivity implements Barcod
         public String toString() {
             return toJSON().toString();
         }
-    }
-
-    private synchronized void resetAllScannedItems() {
-        resetAllBarcodeList();
-        resetUserIdList();
-        resetItemDataList();
     }
 
     private synchronized List<String> getUnknownList() {
