@@ -32,7 +32,7 @@ public class SportAdapter extends ArrayAdapter<Sport> {
      * Valid once captured. It is used to restore the colour on reused rows.
      */
     private int defaultTextColor = -1;
-    private boolean mDefaultTextColorCaptured = false;
+    private boolean mDefaultColorCaptured;
     private Context mContext;
     private int mLayout;
     private int mDropdownLayout;
@@ -76,9 +76,9 @@ public class SportAdapter extends ArrayAdapter<Sport> {
         // Populate the data into the template view using the data object
         textView.setText(sport.getName());
 
-        if(!mDefaultTextColorCaptured) {
+        if(!mDefaultColorCaptured) {
             defaultTextColor =  textView.getCurrentTextColor();
-            mDefaultTextColorCaptured = true;
+            mDefaultColorCaptured = true;
         }
 
         // Show the hidden item if it's required
@@ -115,9 +115,9 @@ public class SportAdapter extends ArrayAdapter<Sport> {
         // Populate the data into the template view using the data object
         textView.setText(sport.getName());
 
-        if(!mDefaultTextColorCaptured) {
+        if(!mDefaultColorCaptured) {
             defaultTextColor =  textView.getCurrentTextColor();
-            mDefaultTextColorCaptured = true;
+            mDefaultColorCaptured = true;
         }
 
         // Show the hidden item if it's required
