@@ -17,7 +17,7 @@ public class ItemSizeV2 {
     private String barcode;
     @SerializedName("qty")
     private String mainQty;
-    @SerializedName("rcyQy")
+    @SerializedName("rcyQty")
     private String recycleQty;
     @SerializedName("alrQty")
     private String alertQty;

@@ -145,6 +145,8 @@ public class EditItemDetailsTest extends AppTest {
 	@Test
 	public void adjustsTheStockOfASize() {
 		EditItemActivity edit = openItem(startApp(), "Inventory", "itm-jersey");
+		// the fresh copy fetched on opening keeps the size's recycle bin count
+		assertEquals(1, dbSize("itm-jersey", "m").getRecycleBinQty());
 		page(edit, R.id.page_sizes);
 		AlertDialog dialog = sizeAction(edit, "M", R.id.action_adjust_qty);
 		((EditText) dialog.findViewById(R.id.qty_input)).setText("11");
