@@ -490,7 +490,8 @@ public class EditItemRecordsFragment extends Fragment {
         }
 
         /**
-         * The orientation must be restored before the task ends, or the screen stays locked.
+         * The orientation must be restored before the task ends, or the screen stays locked. A
+         * fragment that was left before the download ended has no activity, and is skipped.
          */
         @Override
         protected void onPostExecute(List<ItemRecord> records) {
@@ -498,7 +499,7 @@ public class EditItemRecordsFragment extends Fragment {
                 progBar.dismiss();
             }
             EditItemRecordsFragment fragment = weakReferenceContext.get();
-            if (fragment != null) {
+            if (fragment != null && fragment.getActivity() != null) {
                 fragment.getActivity().setRequestedOrientation(mLastOrientation);
                 fragment.refreshList(records);
             }

@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
@@ -260,6 +261,19 @@ public class EditItemDetailsTest extends AppTest {
 		waitFor(() -> reloaded.getAdapter().getItemCount() == 4);
 		assertNotNull(row(reloaded, "- Cleaned shell"));
 		assertNotNull(row(reloaded, "Sent for Recondition"));
+	}
+
+	// the records page is left for another page before its download comes back
+	@Test
+	public void leavesTheRecordsPageBeforeTheyArrive() {
+		EditItemActivity edit = openItem(startApp(), "Helmets", "itm-helmet-07");
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		edit.findViewById(R.id.page_item_record).performClick();
+		edit.getFragmentManager().executePendingTransactions();
+		edit.findViewById(R.id.page_basic).performClick();
+		edit.getFragmentManager().executePendingTransactions();
+		waitFor(() -> true);
+		assertEquals("Vanguard", ((EditText) edit.findViewById(R.id.item_model)).getText().toString());
 	}
 
 	// ------------------------------------------------------------------ helpers
