@@ -201,7 +201,7 @@ public class EditItemRecordsFragment extends Fragment {
     // Shows the add record dialog
     private void showAddRecordDialog(int year, int month, int day) {
         // The dialog is kept so handleDatePickerResponse can pass a picked date into it.
-        mAddRecordDialog = AddRecordDialog.newInstance(mContext, year, month, day);
+        mAddRecordDialog = AddRecordDialog.newInstance(year, month, day);
         mAddRecordDialog.show(getFragmentManager(), "EditItemDialog");
     }
 
@@ -223,15 +223,9 @@ public class EditItemRecordsFragment extends Fragment {
 
     // Dialog used to add a record
     public static class AddRecordDialog extends DialogFragment {
-        /**
-         * Static and set by every newInstance call, so all dialogs share the latest context. It is
-         * used to build the spinner adapter.
-         */
-        private static Context mContext;
         EditText dateInput;
 
-        public static AddRecordDialog newInstance(Context context, int year, int month, int day) {
-            mContext = context;
+        public static AddRecordDialog newInstance(int year, int month, int day) {
             AddRecordDialog f = new AddRecordDialog();
             Bundle args = new Bundle();
             args.putInt("year", year);
@@ -273,7 +267,7 @@ public class EditItemRecordsFragment extends Fragment {
             final Spinner typeInput = view.findViewById(R.id.type_spinner);
             // The order of entries in item_record_options must match the positions in the switch
             // below.
-            ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(mContext,
+            ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getActivity(),
                     R.array.item_record_options, android.R.layout.simple_spinner_item);
             // Specify the layout to use when the list of choices appears
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
