@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -90,6 +91,11 @@ public abstract class AppTest {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** AsyncTasks run their background part at once on the caller's thread; results still come through the main looper. */
+	protected static void runBackgroundTasksAtOnce() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
 	/** Runs each IntentService the app started, as the system would; other services are left. */

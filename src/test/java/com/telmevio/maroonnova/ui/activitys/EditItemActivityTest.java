@@ -38,7 +38,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -290,11 +289,6 @@ public class EditItemActivityTest extends AppTest {
 	private void settle() {
 		long end = System.currentTimeMillis() + 1500;
 		waitFor(() -> System.currentTimeMillis() > end);
-	}
-
-	/** AsyncTasks run their background part at once on the caller's thread; results still come through the main looper. */
-	private static void runBackgroundTasksAtOnce() {
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
 	/** Another device renames the item: a partial save straight to the stand-in. */

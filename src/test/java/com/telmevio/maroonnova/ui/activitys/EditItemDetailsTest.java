@@ -49,7 +49,6 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
@@ -267,7 +266,7 @@ public class EditItemDetailsTest extends AppTest {
 	@Test
 	public void leavesTheRecordsPageBeforeTheyArrive() {
 		EditItemActivity edit = openItem(startApp(), "Helmets", "itm-helmet-07");
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		runBackgroundTasksAtOnce();
 		edit.findViewById(R.id.page_item_record).performClick();
 		edit.getFragmentManager().executePendingTransactions();
 		edit.findViewById(R.id.page_basic).performClick();
